@@ -1,0 +1,121 @@
+package com.melnobex.riromobile.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.melnobex.riromobile.R;
+import com.melnobex.riromobile.globals.Globals;
+import com.melnobex.riromobile.sqlite.RiRoSQLiteOpenHelper;
+import com.melnobex.riromobile.types.tNavigation;
+
+/**
+ * Edits the web service credentials and the navigation type. The result code tells the caller
+ * which one was saved: 1000 for credentials, 1001 for navigation.
+ */
+public class OptionsActivity extends AppCompatActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_options);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setIcon(R.drawable.ic_launcher);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME);
+
+        ((EditText)findViewById(R.id.etWSKey)).setText(Globals.WebServiceWSKey);
+        ((EditText)findViewById(R.id.etDepotUserDefinedId)).setText(Globals.WebServiceDepotUserDefinedId);
+        ((EditText)findViewById(R.id.etDriverUserDefinedId)).setText(Globals.WebServiceDriverUserDefinedId);
+        ((EditText)findViewById(R.id.etVehicleUserDefinedId)).setText(Globals.WebServiceVehicleUserDefinedId);
+
+        ((RadioButton)findViewById(R.id.rbAponia)).setChecked(false);
+        ((RadioButton)findViewById(R.id.rbCityGuide)).setChecked(false);
+        ((RadioButton)findViewById(R.id.rbGeo)).setChecked(false);
+        ((RadioButton)findViewById(R.id.rbGoogleNavigation)).setChecked(false);
+        ((RadioButton)findViewById(R.id.rbOsmAnd)).setChecked(false);
+        ((RadioButton)findViewById(R.id.rbSygic)).setChecked(false);
+        ((RadioButton)findViewById(R.id.rbWaze)).setChecked(false);
+        ((RadioButton)findViewById(R.id.rbYandex)).setChecked(false);
+
+        // These type codes must match the ones in onSaveNavigationClick. An unknown value leaves
+        // every button unchecked.
+        if (Globals.NavigationType == 3)
+            ((RadioButton)findViewById(R.id.rbAponia)).setChecked(true);
+
+        if (Globals.NavigationType == 5)
+            ((RadioButton)findViewById(R.id.rbCityGuide)).setChecked(true);
+
+        if (Globals.NavigationType == 0)
+            ((RadioButton)findViewById(R.id.rbGeo)).setChecked(true);
+
+        if (Globals.NavigationType == 1)
+            ((RadioButton)findViewById(R.id.rbGoogleNavigation)).setChecked(true);
+
+        if (Globals.NavigationType == 6)
+            ((RadioButton)findViewById(R.id.rbOsmAnd)).setChecked(true);
+
+        if (Globals.NavigationType == 2)
+            ((RadioButton)findViewById(R.id.rbSygic)).setChecked(true);
+
+        if (Globals.NavigationType == 7)
+            ((RadioButton)findViewById(R.id.rbWaze)).setChecked(true);
+
+        if (Globals.NavigationType == 4)
+            ((RadioButton)findViewById(R.id.rbYandex)).setChecked(true);
+    }
+
+    public void onSaveCredentialsClick(View v) {
+        Globals.UpdateCredentials(
+                getApplicationContext(),
+                ((EditText)findViewById(R.id.etWSKey)).getText().toString(),
+                ((EditText)findViewById(R.id.etDepotUserDefinedId)).getText().toString(),
+                ((EditText)findViewById(R.id.etDriverUserDefinedId)).getText().toString(),
+                ((EditText)findViewById(R.id.etVehicleUserDefinedId)).getText().toString()
+        );
+
+        // The key field may hold several keys separated by ';'. Example: "a;b" with index 2 resets
+        // the index to 0, so it never points past the last key.
+        if (Globals.WebServiceCredentialsIndex >= Globals.WebServiceWSKey.split(";").length)
+            Globals.WebServiceCredentialsIndex = 0;
+
+        setResult(1000);
+
+        finish();
+    }
+
+    public void onSaveNavigationClick(View v) {
+        // Stays -1, and is saved that way, if no button is checked.
+        int navigationType = -1;
+
+        if (((RadioButton)findViewById(R.id.rbAponia)).isChecked()) navigationType = 3;
+        if (((RadioButton)findViewById(R.id.rbCityGuide)).isChecked()) navigationType = 5;
+        if (((RadioButton)findViewById(R.id.rbGeo)).isChecked()) navigationType = 0;
+        if (((RadioButton)findViewById(R.id.rbGoogleNavigation)).isChecked()) navigationType = 1;
+        if (((RadioButton)findViewById(R.id.rbOsmAnd)).isChecked()) navigationType = 6;
+        if (((RadioButton)findViewById(R.id.rbSygic)).isChecked()) navigationType = 2;
+        if (((RadioButton)findViewById(R.id.rbWaze)).isChecked()) navigationType = 7;
+        if (((RadioButton)findViewById(R.id.rbYandex)).isChecked()) navigationType = 4;
+
+        Globals.NavigationType = navigationType;
+
+        tNavigation navigation = new tNavigation();
+        navigation.type = Globals.NavigationType;
+
+        RiRoSQLiteOpenHelper rsoh = new RiRoSQLiteOpenHelper(this);
+        // Deleting before inserting keeps a single navigation row.
+        rsoh.DeleteAllNavigation();
+        rsoh.InsertNavigation(navigation);
+
+        Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, getApplicationContext().getResources().getString(R.string.activity_main_navigation_type_saved));
+
+        setResult(1001);
+        finish();
+    }
+
+}
