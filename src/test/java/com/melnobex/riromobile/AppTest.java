@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -110,12 +111,15 @@ public abstract class AppTest {
         return main;
     }
 
-    /** Runs the main looper until the web service task that shows the latest dialog has ended. */
+    /**
+     * Runs the main looper until the task that shows the latest progress dialog has ended. A
+     * cancelable one waits for the user or a GPS fix, not for a task.
+     */
     static void waitForTasks() {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog == null || !dialog.isShowing())
+            if (!(dialog instanceof ProgressDialog) || !dialog.isShowing() || shadowOf(dialog).isCancelable())
                 return;
             try {
                 Thread.sleep(20);
@@ -175,5 +179,10 @@ public abstract class AppTest {
     /** The requests that the stand-in recorded. */
     static List<String> standInRequests() throws Exception {
         return Files.readAllLines(new File(STAND_IN_OUT, "requests.log").toPath());
+    }
+
+    static String lastStandInRequest() throws Exception {
+        List<String> requests = standInRequests();
+        return requests.get(requests.size() - 1);
     }
 }

@@ -8,6 +8,7 @@ import com.melnobex.riromobile.globals.Globals;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -77,9 +78,10 @@ public class tOrder
                 else Globals.Logger.Add(act, Globals.LogLogging,2, MessageFormat.format(act.getResources().getString(R.string.app_error_parsing_activity), sActivity));
             }
 
-            // Group order follows HashMap iteration, not input order. Arrays.asList returns a
-            // fixed-size list, so add and remove throw UnsupportedOperationException.
+            // Groups are sorted by description. Arrays.asList returns a fixed-size list, so add and
+            // remove throw UnsupportedOperationException.
             this.ActivityGroups = Arrays.asList(oHashMapActivityGroups.values().toArray(new tActivityGroup[0]));
+            Collections.sort(this.ActivityGroups, new ActivityGroupComparator());
         }
     }
 
