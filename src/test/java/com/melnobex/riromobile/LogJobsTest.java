@@ -19,6 +19,7 @@ import com.melnobex.riromobile.activities.MainActivity;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.gps.GPS;
 import com.melnobex.riromobile.gpsservice.GPSService;
+import com.melnobex.riromobile.types.tGPSPosition;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,11 +88,14 @@ public class LogJobsTest extends AppTest {
         shadowOf(log).clickMenuItem(R.id.menu_start_gps_logging);
 
         NavigationJobsTest.fix(service, 50.08, 14.42, 5, 0);
-        assertNotNull(service.StopCandidatePosition);
+        tGPSPosition stop = service.StopCandidatePosition;
+        assertNotNull(stop);
         assertEquals(0, Globals.VehicleStatus);
         Thread.sleep(Globals.Setup.GPSStopMinimumDuration);
         NavigationJobsTest.fix(service, 50.081, 14.42, 5, 10);
         assertNull(service.StopCandidatePosition);
+        assertEquals(1, stop.Type);
+        assertEquals(Globals.Setup.GPSStopMinimumDuration / 1000, stop.Duration);
         assertEquals(1, Globals.VehicleStatus);
         assertEquals(2, lines("riro_gps.txt").size());
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /** Jobs 7 to 12: routes, route stops, stop detail, call, arrival notice and activities. */
@@ -71,6 +72,12 @@ public class RouteJobsTest extends AppTest {
                 "Vehicle: 1A2 3456 | Km: 121 | Stops: 1 | Box: 2.5"), subtitles);
         assertTrue(rows(routes, R.id.lvRoutes, "title").get(0).endsWith(" | 07:00-14:00"));
         assertEquals(Arrays.asList("Fragile goods first", ""), rows(routes, R.id.lvRoutes, "comment"));
+        // From routesAge days back to a year ahead
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DATE, -3);
+        Calendar to = Calendar.getInstance();
+        to.add(Calendar.YEAR, 1);
+        assertTrue(lastStandInRequest().endsWith(String.format(" dateFrom=%tY%<tm%<td dateTo=%tY%<tm%<td", from, to)));
 
         int requests = standInRequests().size();
         click(routes, "Load");
@@ -79,10 +86,15 @@ public class RouteJobsTest extends AppTest {
     }
 
     @Test
-    public void routesOfAKeyWithoutRoutesShowTheNoRoutesToast() {
+    public void routesOrStopsNoneLoadedShowAToast() throws Exception {
         RoutesActivity routes = routes("KEY3", "D4", "DR5", "V5");
         assertEquals("No routes loaded.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(routes, R.id.lvRoutes, "title").size());
+
+        resetApp();
+        StopsActivity stops = stops(routes("KEY2", "D3", "DR4", "V4"), 1);
+        assertEquals("No stops loaded.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows(stops, R.id.lvStops, "title").size());
     }
 
     @Test
@@ -147,7 +159,10 @@ public class RouteJobsTest extends AppTest {
 
     @Test
     public void arrivalNoticeSendsAnSmsFromTheTemplate() {
-        StopActivity stop = stop(stops(routes("KEY1", "D2", "DR3", "V3"), 0), 0);
+        StopsActivity stops = stops(routes("KEY1", "D2", "DR3", "V3"), 0);
+        // This depot's day starts an hour later, and its routes show the departure, not the start
+        assertEquals("07:15-12:00", text(stops, R.id.tvTime));
+        StopActivity stop = stop(stops, 0);
         click(stop, "Arrival notice");
         Intent sms = shadowOf(stop).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());

@@ -67,7 +67,7 @@ public class SetupJobsTest extends AppTest {
         MainActivity main = start();
         assertEquals(requests, standInRequests().size());
         assertFalse(main.findViewById(R.id.bRoutes).isEnabled());
-        assertEquals("RiRo Mobile", main.getTitle().toString());
+        assertEquals("Fleet Routing", main.getTitle().toString());
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
@@ -462,9 +463,9 @@ public class RoutesActivity extends AppCompatActivity {
                         if (callResult==0) {
                             // The previous routes are dropped only after a successful CallResult.
                             // On a fault, error or exception the old list and rows stay as they
-                            // were.
-                            Globals.RoutesListViewList.clear();
-                            Globals.Routes = new ArrayList<tRoute>();
+                            // were. The new ones are read into these first.
+                            final List<HashMap<String, String>> routesRows = new ArrayList<>();
+                            final List<tRoute> routesRead = new ArrayList<tRoute>();
                             double depotGeoX = Double.parseDouble(data.getPropertyAsString("DepotGeoX"));
                             double depotGeoY = Double.parseDouble(data.getPropertyAsString("DepotGeoY"));
                             // The first three children are CallResult and the depot coordinates;
@@ -518,21 +519,24 @@ public class RoutesActivity extends AppCompatActivity {
                                     // Runs after items and depot position are set, so the derived
                                     // values can use them.
                                     rt.UpdateCalculatedFields();
-                                    Globals.Routes.add(rt);
+                                    routesRead.add(rt);
                                     // The keys must match the from array given to RoutesAdapter:
                                     // title, subtitle, comment.
                                     HashMap<String, String> hmRoute = new HashMap<>();
                                     hmRoute.put("title", rt.GetTitle(getApplicationContext()));
                                     hmRoute.put("subtitle", rt.GetSubtitle(getApplicationContext()));
                                     hmRoute.put("comment", rt.GetComment());
-                                    Globals.RoutesListViewList.add(hmRoute);
+                                    routesRows.add(hmRoute);
                                 }
-                            // The adapter is told to refresh on the UI thread after the list is
-                            // rebuilt. This happens even when no routes came back, so the emptied
-                            // list is shown.
+                            // The routes and the list are replaced on the UI thread, where the list
+                            // view reads them, and the adapter is told to refresh. This happens
+                            // even when no routes came back, so the emptied list is shown.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    Globals.Routes = routesRead;
+                                    Globals.RoutesListViewList.clear();
+                                    Globals.RoutesListViewList.addAll(routesRows);
                                     Globals.RoutesListViewAdapter.notifyDataSetChanged();
                                 }
                             });
