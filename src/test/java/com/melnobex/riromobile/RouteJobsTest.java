@@ -2,6 +2,7 @@ package com.melnobex.riromobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /** Jobs 7 to 12: routes, route stops, stop detail, call, arrival notice and activities. */
@@ -100,6 +105,7 @@ public class RouteJobsTest extends AppTest {
     @Test
     public void routeStopsMergeTheRowsOfAStopAndGreyViewedStops() {
         StopsActivity stops = stops(routes("KEY1", "D1", "DR1", "V1"), 0);
+        assertTrue(text(stops, R.id.tvDate).endsWith(" (" + new SimpleDateFormat("EEEE").format(new Date()) + ")"));
         assertEquals("07:00-14:00", text(stops, R.id.tvTime));
         assertEquals(Arrays.asList("01 | 08:00 | Bakery Kral", "02 | 09:30 | Shop Mala", "03 | 11:15 | Farm Vysoka"),
                 rows(stops, R.id.lvStops, "title"));
@@ -111,6 +117,9 @@ public class RouteJobsTest extends AppTest {
         ListView lvStops = stops.findViewById(R.id.lvStops);
         assertEquals(0xff7f7f7f, ((TextView)lvStops.getAdapter().getView(1, null, lvStops).findViewById(R.id.title)).getCurrentTextColor());
         assertFalse(0xff7f7f7f == ((TextView)lvStops.getAdapter().getView(0, null, lvStops).findViewById(R.id.title)).getCurrentTextColor());
+        TimeWindowView timeWindow = lvStops.getAdapter().getView(0, null, lvStops).findViewById(R.id.timeWindow);
+        assertSame(Globals.Route.Stops.get(0), timeWindow.Stop);
+        timeWindow.draw(new Canvas(Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
