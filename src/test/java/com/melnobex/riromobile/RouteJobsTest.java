@@ -116,7 +116,10 @@ public class RouteJobsTest extends AppTest {
         stop(stops, 1);
         ListView lvStops = stops.findViewById(R.id.lvStops);
         assertEquals(0xff7f7f7f, ((TextView)lvStops.getAdapter().getView(1, null, lvStops).findViewById(R.id.title)).getCurrentTextColor());
-        assertFalse(0xff7f7f7f == ((TextView)lvStops.getAdapter().getView(0, null, lvStops).findViewById(R.id.title)).getCurrentTextColor());
+        int fresh = ((TextView)lvStops.getAdapter().getView(0, null, lvStops).findViewById(R.id.title)).getCurrentTextColor();
+        assertFalse(0xff7f7f7f == fresh);
+        View recycled = lvStops.getAdapter().getView(1, null, lvStops);
+        assertEquals(fresh, ((TextView)lvStops.getAdapter().getView(2, recycled, lvStops).findViewById(R.id.title)).getCurrentTextColor());
         TimeWindowView timeWindow = lvStops.getAdapter().getView(0, null, lvStops).findViewById(R.id.timeWindow);
         assertSame(Globals.Route.Stops.get(0), timeWindow.Stop);
         timeWindow.draw(new Canvas(Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888)));

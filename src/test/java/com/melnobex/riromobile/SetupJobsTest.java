@@ -89,7 +89,17 @@ public class SetupJobsTest extends AppTest {
         assertEquals("DR2;DR4", savedCredentials().get(0).getDriverUserDefinedId());
 
         resetApp();
-        assertEquals("2B3 4567 @ North depot [Petr Svoboda]", start().getTitle().toString());
+        main = start();
+        assertEquals("2B3 4567 @ North depot [Petr Svoboda]", main.getTitle().toString());
+
+        click(main, "Options");
+        options = opened(main, OptionsActivity.class);
+        ((EditText)options.findViewById(R.id.etWSKey)).setText("NOKEY;KEY2");
+        click(options, "Save credentials");
+        returnResult(options, main);
+        assertEquals("Invalid key: NOKEY", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.findViewById(R.id.bRoutes).isEnabled());
+        assertEquals("Fleet Routing", main.getTitle().toString());
     }
 
     @Test

@@ -132,6 +132,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadSetup() {
         updateButtons();
+        // Until a setup of the current credentials loads, the title is the app's name
+        if (Globals.Setup==null)
+            setTitle(R.string.app_name);
         if (progressDialog==null&&Globals.CredentialsPopulated()) {
             progressDialog = ProgressDialog.show(progressDialogContext, "",
                     getApplicationContext().getResources().getString(R.string.activity_main_reading_setup));

@@ -1,6 +1,7 @@
 package com.melnobex.riromobile.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,10 +38,15 @@ public class StopsAdapter extends AlternateColorAdapter {
         timeWindow.Stop = stop;
         TextView comment = (TextView)view.findViewById(R.id.comment);
         comment.setVisibility(stop.GetStopComment().length() > 0 ? View.VISIBLE : View.GONE);
-        // The title of a stop that has already been viewed is shown in grey.
+        // The title of a stop that has already been viewed is shown in grey, any other in the
+        // colours of a fresh row, kept in its tag for when the row is recycled.
+        TextView title = (TextView)view.findViewById(R.id.title);
+        if(title.getTag() == null)
+            title.setTag(title.getTextColors());
         if(stop.Viewed) {
-            TextView title = (TextView)view.findViewById(R.id.title);
             title.setTextColor(Color.parseColor("#7f7f7f"));
+        } else {
+            title.setTextColor((ColorStateList)title.getTag());
         }
 
         return view;
