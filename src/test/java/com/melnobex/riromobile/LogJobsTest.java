@@ -43,7 +43,11 @@ public class LogJobsTest extends AppTest {
     }
 
     static List<String> lines(String fileName) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), fileName);
+        return lines(Environment.getExternalStorageDirectory(), fileName);
+    }
+
+    static List<String> lines(File folder, String fileName) throws Exception {
+        File file = new File(folder, fileName);
         return file.exists() ? Files.readAllLines(file.toPath()) : List.of();
     }
 
@@ -102,7 +106,26 @@ public class LogJobsTest extends AppTest {
         shadowOf(log).clickMenuItem(R.id.menu_stop_gps_logging);
         NavigationJobsTest.fix(service, 50.082, 14.42, 5, 10);
         assertEquals(2, lines("riro_gps.txt").size());
+
+        // With the first fix moved 15 minutes back the queue is sent; a stop that ends while it
+        // is sent stays queued, and stopping the service sends it. The send reads a string once
+        // the stand-in has answered, so holding the app's assets keeps it from ending before.
+        NavigationJobsTest.fix(service, 50.082, 14.42, 5, 0);
+        Thread.sleep(Globals.Setup.GPSStopMinimumDuration);
+        stop.DateStamp.setTime(stop.DateStamp.getTime() - 15 * 60 * 1000);
+        int positions = lines(AppTest.STAND_IN_OUT, "positions.txt").size();
+        synchronized (RuntimeEnvironment.getApplication().getAssets()) {
+            NavigationJobsTest.fix(service, 50.082, 14.42, 5, 0);
+            while (!lastStandInRequest().startsWith("SOAP InsertMobileGPSPositions2"))
+                Thread.sleep(1);
+            NavigationJobsTest.fix(service, 50.083, 14.42, 5, 10);
+        }
+        while (service.LastSuccessfulSendDate == null)
+            Thread.sleep(10);
         shadowOf(log).clickMenuItem(R.id.menu_stop_gps_service);
+        List<String> sent = lines(AppTest.STAND_IN_OUT, "positions.txt");
+        assertEquals(positions + 4, sent.size());
+        assertTrue(sent.get(positions + 2).contains(";Type=1;"));
         assertNull(GPS.GPSService);
         assertEquals("GPS tracking stopped.", rows(log, R.id.lvLogs, "subtitle").get(0));
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());

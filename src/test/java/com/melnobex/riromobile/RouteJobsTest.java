@@ -197,6 +197,13 @@ public class RouteJobsTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitForTasks();
         assertEquals("HTTP POST /notify orders=O51-O52&minutes=10", lastStandInRequest());
+
+        // A '$' between the order ids is sent as it is
+        Globals.Setup.Other = Globals.Setup.Other.replace("notificationOrderNumberDelimiter=-", "notificationOrderNumberDelimiter=$");
+        click(stop, "Arrival notice");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitForTasks();
+        assertEquals("HTTP POST /notify orders=O51$O52&minutes=10", lastStandInRequest());
     }
 
     @Test
@@ -228,5 +235,12 @@ public class RouteJobsTest extends AppTest {
         assertEquals("Activities sent.", ShadowToast.getTextOfLatestToast());
         String sent = lastStandInRequest();
         assertEquals("HTTP GET /activities statuses=O1:G2:A3:1,O1:G1:A1:1,O1:G1:A2:1,O2:G3:A4:1", sent);
+
+        // A '$' between the statuses is sent as it is
+        Globals.Setup.Other = Globals.Setup.Other.replace("activitiesDelimiter=,", "activitiesDelimiter=$");
+        click(activities, "Send");
+        ((AlertDialog)ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForTasks();
+        assertEquals("HTTP GET /activities statuses=O1:G2:A3:1$O1:G1:A1:1$O1:G1:A2:1$O2:G3:A4:1", lastStandInRequest());
     }
 }

@@ -18,6 +18,7 @@ import com.melnobex.riromobile.types.tCredentials;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -32,7 +33,11 @@ public class SetupJobsTest extends AppTest {
     @Test
     public void startLoadsTheSetupOfTheSavedCredentials() {
         saved("KEY1", "D1", "DR1", "V1", 0);
+        ShadowCloseGuard.reset();
         MainActivity main = start();
+        // The saved rows are read through cursors that are closed again
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            assertFalse(open.getMessage(), open.getMessage().contains("AbstractCursor"));
         assertEquals("1A2 3456 @ North depot [Jan Novak]", main.getTitle().toString());
         assertTrue(main.findViewById(R.id.bRoutes).isEnabled());
         assertTrue(main.findViewById(R.id.bDrivers).isEnabled());
@@ -149,7 +154,8 @@ public class SetupJobsTest extends AppTest {
 
     @Test
     public void vehiclesPickingOneSavesItsIdAtTheIndexAndReloads() {
-        saved("KEY1;KEY1", "D2;D1", "DR3;DR1", "V3;V1", 0);
+        // The set at the index has no vehicle yet
+        saved("KEY1;KEY1", "D2;D1", "DR3;DR1", "V3;", 0);
         Globals.WebServiceCredentialsIndex = 1;
         MainActivity main = start();
         click(main, "Vehicles");

@@ -33,6 +33,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.MessageFormat;
 import java.util.Calendar;
+import java.util.regex.Matcher;
 
 public class ActivitiesActivity extends AppCompatActivity {
 
@@ -52,9 +53,8 @@ public class ActivitiesActivity extends AppCompatActivity {
         	String URL = Tools.GetParameterValue(ACTIVITIES_URL_PARAMETER, Globals.Setup.Other);
         	String delimiter = Tools.GetParameterValue(ACTIVITIES_DELIMITER_PARAMETER, Globals.Setup.Other);
         	String method = Tools.GetParameterValue(ACTIVITIES_METHOD_PARAMETER, Globals.Setup.Other);
-        	// The statuses text is a regex replacement string, so a '$' or '\' in it is read as a
-        	// group reference or escape, not as literal text.
-        	URL = URL.replaceAll("\\{statuses\\}", Globals.Stop.GetActivitiesStatuses(delimiter));
+        	// The statuses text is quoted, so a '$' or '\' in it stays literal text.
+        	URL = URL.replaceAll("\\{statuses\\}", Matcher.quoteReplacement(Globals.Stop.GetActivitiesStatuses(delimiter)));
             try {
                 URLConnection connection;
                 // The timed span ends once the input stream opens. It covers connecting and, for

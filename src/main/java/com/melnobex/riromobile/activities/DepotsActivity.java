@@ -36,7 +36,7 @@ public class DepotsActivity extends AppCompatActivity {
         // The list and adapter live in Globals and are made once. Later visits clear and refill
         // the same list instance, so the existing adapter sees the new rows.
         if (Globals.DepotsListViewAdapter == null) {
-            Globals.DepotsListViewAdapter = new AlternateColorAdapter(this,
+            Globals.DepotsListViewAdapter = new AlternateColorAdapter(getApplicationContext(),
                     Globals.DepotsListViewList,
                     R.layout.layout_listview_two_lines,
                     new String[] { "title", "subtitle" },

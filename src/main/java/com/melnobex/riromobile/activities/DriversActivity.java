@@ -35,7 +35,7 @@ public class DriversActivity extends AppCompatActivity {
             Globals.DriversListViewList = new ArrayList<HashMap<String, String>>();
         }
         if (Globals.DriversListViewAdapter == null) {
-            Globals.DriversListViewAdapter = new AlternateColorAdapter(this,
+            Globals.DriversListViewAdapter = new AlternateColorAdapter(getApplicationContext(),
                     Globals.DriversListViewList,
                     R.layout.layout_listview_two_lines,
                     new String[] { "title", "subtitle" },

@@ -79,7 +79,7 @@ public class RoutesActivity extends AppCompatActivity {
             Globals.RoutesListViewList = new ArrayList<HashMap<String, String>>();
         if (Globals.RoutesListViewAdapter==null)
             Globals.RoutesListViewAdapter =
-                    new RoutesAdapter(this, Globals.RoutesListViewList,
+                    new RoutesAdapter(getApplicationContext(), Globals.RoutesListViewList,
                             R.layout.layout_listview_three_lines,
                             new String[] {"title", "subtitle", "comment"},
                             new int[] {R.id.title, R.id.subtitle, R.id.comment});
@@ -367,16 +367,18 @@ public class RoutesActivity extends AppCompatActivity {
                             }
                         });
                     // Reached for every reply that is not a fault. That includes a non-zero
-                    // CallResult, zero rows and a null body, so the success line and the
-                    // StopsActivity start below happen in all those cases.
+                    // CallResult, zero rows and a null body, so the success line is written in all
+                    // those cases. StopsActivity starts once a stop list was read, even an empty
+                    // one.
                     Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2,
                             MessageFormat.format(getApplicationContext().getResources().getString(R.string.activity_routes_load_stops_success), Tools.NumFormatter(d, 0)));
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            startStopsActivity();
-                        }
-                    });
+                    if (Globals.Route.Stops!=null)
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                startStopsActivity();
+                            }
+                        });
                 }
             } catch (Exception e) {
                 Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0,

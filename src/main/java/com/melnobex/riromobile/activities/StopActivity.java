@@ -36,6 +36,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.MessageFormat;
 import java.util.Calendar;
+import java.util.regex.Matcher;
 
 /**
  * Detail screen for the current stop in Globals.Stop. A swipe steps to the neighbouring stop of
@@ -352,7 +353,7 @@ public class StopActivity extends AppCompatActivity
 					{
 						String notification = Tools.GetNotification();
 						
-						notification = notification.replaceAll("\\{orderUserDefinedIds\\}", Globals.Stop.GetNotificationOrderUserDefinedIds(", "));
+						notification = notification.replaceAll("\\{orderUserDefinedIds\\}", Matcher.quoteReplacement(Globals.Stop.GetNotificationOrderUserDefinedIds(", ")));
 						notification = notification.replaceAll("\\{minutesToArrival\\}", Integer.toString(minutesToArrivalOptions[which]));
 						
 						Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
@@ -417,7 +418,7 @@ public class StopActivity extends AppCompatActivity
 			
 			// Placeholders are filled here with the delimiter and method read from
 			// Globals.Setup.Other.
-			notificationURL = notificationURL.replaceAll("\\{orderUserDefinedIds\\}", Globals.Stop.GetNotificationOrderUserDefinedIds(notificationOrderUserDefinedIdsDelimiter));
+			notificationURL = notificationURL.replaceAll("\\{orderUserDefinedIds\\}", Matcher.quoteReplacement(Globals.Stop.GetNotificationOrderUserDefinedIds(notificationOrderUserDefinedIdsDelimiter)));
 			notificationURL = notificationURL.replaceAll("\\{minutesToArrival\\}", Integer.toString(minutesToArrival));
 			
 			try

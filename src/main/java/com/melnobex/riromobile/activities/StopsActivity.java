@@ -60,7 +60,7 @@ public class StopsActivity extends AppCompatActivity
 		if(Globals.StopsListViewAdapter == null)
 			Globals.StopsListViewAdapter = new StopsAdapter
 			(
-				this,
+				getApplicationContext(),
 				Globals.StopsListViewList,
 				R.layout.layout_listview_three_lines_with_time_window,
 				new String[] {"title", "subtitle", "comment"},

@@ -45,7 +45,7 @@ public class VehiclesActivity extends AppCompatActivity {
 
         if(Globals.VehiclesListViewAdapter == null) {
             Globals.VehiclesListViewAdapter = new AlternateColorAdapter(
-                    this,
+                    getApplicationContext(),
                     Globals.VehiclesListViewList,
                     R.layout.layout_listview_two_lines,
                     new String[]{"title", "subtitle"},

@@ -320,7 +320,7 @@ public class Tools
   public static String ReplaceNthValue(String str, String newText, int n)
   {
     String newStr = "";
-    String[] values = str.split(";");
+    String[] values = str.split(";", -1);
     for (int i=0; i<values.length; i++)
     {
       newStr += (i > 0 ? ";" : "") + (i != n ? values[i] : newText);

@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -57,7 +58,8 @@ public class GPSService extends Service {
     private tGPSPosition lastAccuratePosition = null;
 
     /**
-     * Stays null until the first position is queued.
+     * Stays null until the first position is queued. Fixes add to it on the main thread while
+     * SendPositionsQueueTask sends from it in the background, so it is a synchronized list.
      */
     private List<tGPSPosition> positionsQueue = null;
     private Date lastStoreDate = null;
@@ -147,7 +149,7 @@ public class GPSService extends Service {
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText(getString(R.string.service_gps_tracking_active))
-                        .setPriority(NotificationManager.IMPORTANCE_MIN)
+                        .setPriority(NotificationCompat.PRIORITY_MIN)
                         .setCategory(Notification.CATEGORY_SERVICE);
 
                 Notification notification = notificationBuilder.build();
@@ -379,11 +381,10 @@ public class GPSService extends Service {
                             position.GeoY + ";" + position.GeoX + ";" +
                             Tools.NumFormatter(position.Speed * 3.6, 0);
                     File logFile = new File(Environment.getExternalStorageDirectory(), "riro_gps.txt");
-                    try {
-                        // The file is opened in append mode and reopened for every fix.
-                        BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(logFile.getAbsolutePath(), true));
+                    // The file is opened in append mode and reopened for every fix, and closed also
+                    // when the write fails.
+                    try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(logFile.getAbsolutePath(), true))) {
                         bufferedWriter.write(logLine + "\r\n");
-                        bufferedWriter.close();
                     } catch (IOException e) {
                         Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0,
                                 MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
@@ -405,7 +406,7 @@ public class GPSService extends Service {
             if (Globals.Setup != null && Globals.Setup.GPSEnabled) {
 
                 if (positionsQueue == null)
-                    positionsQueue = new ArrayList<>();
+                    positionsQueue = Collections.synchronizedList(new ArrayList<tGPSPosition>());
                 positionsQueue.add(position);
 
             }
@@ -438,10 +439,11 @@ public class GPSService extends Service {
             call.addProperty("depotUserDefinedId", Globals.GetWebServiceDepotUserDefinedId());
             call.addProperty("vehicleUserDefinedId", Globals.GetWebServiceVehicleUserDefinedId());
 
-            // Each position becomes its own SoapObject, added under the same "positions" name so
-            // the list goes out as repeated elements.
-            for (int i = 0; i < positionsQueue.size(); i++) {
-                tGPSPosition position = positionsQueue.get(i);
+            // Each position queued by now becomes its own SoapObject, added under the same
+            // "positions" name so the list goes out as repeated elements.
+            List<tGPSPosition> positions = new ArrayList<>(positionsQueue);
+            for (int i = 0; i < positions.size(); i++) {
+                tGPSPosition position = positions.get(i);
                 SoapObject parameter = new SoapObject("", "");
                 // Always -1 here. The vehicle is identified by the call-level ids set above.
                 parameter.addProperty("VehicleId",  Integer.toString(-1));
@@ -495,14 +497,14 @@ public class GPSService extends Service {
                         // Any code other than 0 is turned into a log message by CallResult2Text.
                         int CallResult = Integer.parseInt(detailResult.getPropertyAsString("CallResult"));
                         if (CallResult == 0) {
-                            // The queue is cleared only when CallResult is 0. Otherwise the
-                            // positions are kept and sent again, together with newer ones, on the
-                            // next attempt.
+                            // The sent positions leave the queue only when CallResult is 0.
+                            // Otherwise they are kept and sent again, together with newer ones, on
+                            // the next attempt.
                             Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2,
-                                    MessageFormat.format(getApplicationContext().getResources().getString(R.string.webservice_info_positions_saved), Tools.NumFormatter(positionsQueue.size(), 0)));
+                                    MessageFormat.format(getApplicationContext().getResources().getString(R.string.webservice_info_positions_saved), Tools.NumFormatter(positions.size(), 0)));
 
-                            // Reset queue
-                            positionsQueue.clear();
+                            // Remove the sent positions; those queued during the send stay
+                            positionsQueue.subList(0, positions.size()).clear();
 
                             // Set timestamp of last successful sending
                             LastSuccessfulSendDate = new Date();

@@ -57,13 +57,11 @@ public class Logger
                                   oLog.Info;
 
             File appDir = new File(Environment.getExternalStorageDirectory(), "riro_log.txt");
-            try
+            // The second FileWriter argument opens the file in append mode; each call reopens and
+            // closes the file, also when the write fails.
+            try(BufferedWriter out = new BufferedWriter(new FileWriter(appDir.getAbsolutePath(), true)))
             {
-                // The second FileWriter argument opens the file in append mode; each call reopens
-                // and closes the file.
-                BufferedWriter out = new BufferedWriter(new FileWriter(appDir.getAbsolutePath(), true));
                 out.write(sLogFileLine + "\r\n");
-                out.close();
             }
             catch(IOException ex)
             {

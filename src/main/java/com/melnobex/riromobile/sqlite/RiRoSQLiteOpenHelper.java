@@ -111,6 +111,7 @@ public class RiRoSQLiteOpenHelper extends SQLiteOpenHelper
                 }
                 while(getCredentialsCursor.moveToNext());
             }
+            getCredentialsCursor.close();
         }
 
         return moCredentialsList;
@@ -205,6 +206,7 @@ public class RiRoSQLiteOpenHelper extends SQLiteOpenHelper
                 }
                 while(getNavigationCursor.moveToNext());
             }
+            getNavigationCursor.close();
         }
 
         return moNavigationList;
