@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.globals.Tools;
 import com.melnobex.riromobile.marshals.MarshalDouble;
@@ -110,7 +111,7 @@ public class Navigation
                         }
                         catch (SecurityException e)
                         {
-                            Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
+                            Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
                         }
                     }
                 };
@@ -132,7 +133,7 @@ public class Navigation
             }
             catch (SecurityException e)
             {
-                Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
+                Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
             }
         }
         else
@@ -349,11 +350,11 @@ public class Navigation
 
             // navigateUrl stays empty for the Yandex, Cityguide and Waze branches, so the log
             // shows no URL for them.
-            Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, 2, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.navigation_navigation_started), navigateUrl));
+            Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.navigation_navigation_started), navigateUrl));
         }
         catch (Exception e)
         {
-            Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, 0, e.getMessage());
+            Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, e.getMessage());
             toastError();
         }
     }
@@ -407,7 +408,7 @@ public class Navigation
                 if (envelope.bodyIn instanceof SoapFault)
                 {
                     SoapFault fault = (SoapFault)envelope.bodyIn;
-                    Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.app_error), "GetRouteWaypointsTask -- " + fault.toString()));
+                    Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.app_error), "GetRouteWaypointsTask -- " + fault.toString()));
                     activity.runOnUiThread(new Runnable() { public void run() { toastWebServiceError(); } });
                 }
                 else
@@ -438,21 +439,21 @@ public class Navigation
                                 }
                             }
 
-                            Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, 2, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.navigation_calculate_waypoints_success), Tools.NumFormatter(end - start,0)));
+                            Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.navigation_calculate_waypoints_success), Tools.NumFormatter(end - start,0)));
                             activity.runOnUiThread(new Runnable() { public void run() { startNavigation(); } });
                         }
                         else
                         {
                             webServiceCallResult = callResult;
                             activity.runOnUiThread(new Runnable() { public void run() { toastWebServiceCallResult(); } });
-                            Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, 0, Tools.CallResult2Text(activity.getApplicationContext(),callResult));
+                            Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, Tools.CallResult2Text(activity.getApplicationContext(),callResult));
                         }
                     }
                 }
             }
             catch(Exception e)
             {
-                Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
+                Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
                 activity.runOnUiThread(new Runnable() { public void run() { toastWebServiceError(); } });
             }
 
@@ -506,7 +507,7 @@ public class Navigation
                 }
                 catch (SecurityException e)
                 {
-                    Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
+                    Globals.Logger.Add(activity.getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(activity.getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
                 }
             }
         }

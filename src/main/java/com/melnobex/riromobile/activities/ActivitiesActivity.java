@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.melnobex.riromobile.R;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.globals.Tools;
 import com.melnobex.riromobile.types.tActivity;
@@ -82,7 +83,7 @@ public class ActivitiesActivity extends AppCompatActivity {
                     responseBuffer.append(response);
                 }
                 reader.close();
-                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, MessageFormat.format(getApplicationContext().getResources().getString(R.string.activity_activities_activities_sent_log), Globals.Stop.GetOrderUserDefinedIds(), Tools.NumFormatter(stopTimestamp - startTimestamp, 0), responseBuffer.toString()));
+                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.activity_activities_activities_sent_log), Globals.Stop.GetOrderUserDefinedIds(), Tools.NumFormatter(stopTimestamp - startTimestamp, 0), responseBuffer.toString()));
                 runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -91,7 +92,7 @@ public class ActivitiesActivity extends AppCompatActivity {
 				});
             }
             catch (Exception e) {
-                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), e.toString()));
+                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), e.toString()));
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.melnobex.riromobile.R;
 import com.melnobex.riromobile.adapters.AlternateColorAdapter;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.globals.Tools;
 import com.melnobex.riromobile.gps.GPS;
@@ -131,7 +132,7 @@ public class LogActivity extends AppCompatActivity {
 				return true;
 			case R.id.menu_stop_gps_logging:
 				Globals.GPSLogging = false;
-				Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, getResources().getString(R.string.service_gps_logging_stopped));
+				Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, getResources().getString(R.string.service_gps_logging_stopped));
 				updateLogsList();
 				logsListViewAdapter.notifyDataSetChanged();
 				return true;
@@ -153,7 +154,7 @@ public class LogActivity extends AppCompatActivity {
 				Globals.LogLogging = false;
 				// The flag is already false here; the message is added with false explicitly,
 				// matching startLogLogging.
-				Globals.Logger.Add(getApplicationContext(), false, 2, getResources().getString(R.string.activity_log_log_logging_stopped));
+				Globals.Logger.Add(getApplicationContext(), false, Consts.cTrafficLightIdGreen, getResources().getString(R.string.activity_log_log_logging_stopped));
 				updateLogsList();
 				logsListViewAdapter.notifyDataSetChanged();
 				return true;
@@ -169,11 +170,11 @@ public class LogActivity extends AppCompatActivity {
                 // grantResults can be empty if the request was interrupted. The length check
                 // treats that as a denial, which is logged with level 0 and starts nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.ACCESS_FINE_LOCATION));
+					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.ACCESS_FINE_LOCATION));
                     bindGPSService();
                 }
                 else {
-					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_denied), Manifest.permission.ACCESS_FINE_LOCATION));
+					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_denied), Manifest.permission.ACCESS_FINE_LOCATION));
                 }
                 break;
             }
@@ -181,21 +182,21 @@ public class LogActivity extends AppCompatActivity {
             // they are kept separate.
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.WRITE_EXTERNAL_STORAGE));
+					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.WRITE_EXTERNAL_STORAGE));
                     startGPSLogging();
                 }
                 else {
-					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_denied), Manifest.permission.WRITE_EXTERNAL_STORAGE));
+					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_denied), Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 }
                 break;
             }
             case 4: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.WRITE_EXTERNAL_STORAGE));
+					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.WRITE_EXTERNAL_STORAGE));
                     startLogLogging();
                 }
                 else {
-					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_denied), Manifest.permission.WRITE_EXTERNAL_STORAGE));
+					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_denied), Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 }
                 break;
             }
@@ -210,7 +211,7 @@ public class LogActivity extends AppCompatActivity {
 
     private void startGPSLogging() {
         Globals.GPSLogging = true;
-        Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, getResources().getString(R.string.service_gps_logging_started));
+        Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, getResources().getString(R.string.service_gps_logging_started));
         updateLogsList();
         logsListViewAdapter.notifyDataSetChanged();
     }
@@ -219,7 +220,7 @@ public class LogActivity extends AppCompatActivity {
         Globals.LogLogging = true;
         // Passes false rather than Globals.LogLogging. The started and stopped messages are
         // therefore added with the same flag value whichever way logging is switched.
-        Globals.Logger.Add(getApplicationContext(), false, 2, getResources().getString(R.string.activity_log_log_logging_started));
+        Globals.Logger.Add(getApplicationContext(), false, Consts.cTrafficLightIdGreen, getResources().getString(R.string.activity_log_log_logging_started));
         updateLogsList();
         logsListViewAdapter.notifyDataSetChanged();
     }

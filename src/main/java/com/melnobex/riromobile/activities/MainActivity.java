@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
                 transport.call("\"http://webservice.riro.melnobex/" + METHOD_NAME + "\"", envelope);
                 long d = Calendar.getInstance().getTimeInMillis() - t;
                 if (envelope.bodyIn instanceof SoapFault) {
-                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0,
+                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed,
                             MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), "GetSetupTask -- " + ((SoapFault)envelope.bodyIn).toString()));
                     runOnUiThread(new Runnable() {
                         @Override
@@ -279,14 +279,14 @@ public class MainActivity extends AppCompatActivity {
                                     toastWebServiceCallResult();
                                 }
                             });
-                            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, Tools.CallResult2Text(getApplicationContext(), callResult));
+                            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, Tools.CallResult2Text(getApplicationContext(), callResult));
                         }
                     }
-                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2,
+                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen,
                             MessageFormat.format(getApplicationContext().getResources().getString(R.string.activity_main_load_setup_success), Tools.NumFormatter(d, 0)));
                 }
             } catch (Exception e) {
-                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0,
+                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed,
                         MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
                 runOnUiThread(new Runnable() {
                     @Override

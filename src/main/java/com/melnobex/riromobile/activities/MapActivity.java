@@ -20,6 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.melnobex.riromobile.R;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.globals.Tools;
 import com.melnobex.riromobile.types.tStop;
@@ -186,10 +187,10 @@ public class MapActivity extends AppCompatActivity {
                 startActivity(shareIntent);
             }
 
-            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, MessageFormat.format(getApplicationContext().getResources().getString(R.string.navigation_navigation_started), packageName));
+            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.navigation_navigation_started), packageName));
         }
         catch (Exception e) {
-            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, e.getMessage());
+            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, e.getMessage());
             toastWebServiceError();
         }
     }
@@ -344,7 +345,7 @@ public class MapActivity extends AppCompatActivity {
                 long dt2 = Calendar.getInstance().getTimeInMillis();
 
                 if (envelope.bodyIn instanceof SoapFault) {
-                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), "GetMapTask -- " + ((SoapFault)envelope.bodyIn).toString()));
+                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), "GetMapTask -- " + ((SoapFault)envelope.bodyIn).toString()));
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -413,7 +414,7 @@ public class MapActivity extends AppCompatActivity {
                                 }
                             });
 
-                            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, Tools.CallResult2Text(getApplicationContext(), callResult));
+                            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, Tools.CallResult2Text(getApplicationContext(), callResult));
                         }
 
                     }
@@ -426,11 +427,11 @@ public class MapActivity extends AppCompatActivity {
                     }
 
                     // Times only the HTTP call. This is logged even when CallResult is not 0.
-                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, MessageFormat.format(getApplicationContext().getResources().getString(R.string.activity_map_loading_map_success), Tools.NumFormatter(dt2 - dt1, 0)));
+                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.activity_map_loading_map_success), Tools.NumFormatter(dt2 - dt1, 0)));
                 }
             }
             catch(Exception e) {
-                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
+                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
 
                 runOnUiThread(new Runnable() {
                     @Override

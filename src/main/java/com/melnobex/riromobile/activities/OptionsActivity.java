@@ -9,6 +9,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.melnobex.riromobile.R;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.sqlite.RiRoSQLiteOpenHelper;
 import com.melnobex.riromobile.types.tNavigation;
@@ -112,7 +113,7 @@ public class OptionsActivity extends AppCompatActivity {
         rsoh.DeleteAllNavigation();
         rsoh.InsertNavigation(navigation);
 
-        Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, getApplicationContext().getResources().getString(R.string.activity_main_navigation_type_saved));
+        Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, getApplicationContext().getResources().getString(R.string.activity_main_navigation_type_saved));
 
         setResult(1001);
         finish();

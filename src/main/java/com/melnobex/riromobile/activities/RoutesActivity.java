@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.melnobex.riromobile.R;
 import com.melnobex.riromobile.adapters.RoutesAdapter;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.globals.Tools;
 import com.melnobex.riromobile.types.tOrder;
@@ -220,7 +221,7 @@ public class RoutesActivity extends AppCompatActivity {
                 // Elapsed call time in milliseconds, written to the success log entry.
                 long d = Calendar.getInstance().getTimeInMillis() - t;
                 if (envelope.bodyIn instanceof SoapFault) {
-                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0,
+                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed,
                             MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), "GetPlannedRouteTask -- " + ((SoapFault)envelope.bodyIn).toString()));
                     runOnUiThread(new Runnable() {
                         @Override
@@ -357,7 +358,7 @@ public class RoutesActivity extends AppCompatActivity {
                                 }
                             });
                             // A non-zero CallResult is also logged as text, next to the toast.
-                            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, Tools.CallResult2Text(getApplicationContext(), callResult));
+                            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, Tools.CallResult2Text(getApplicationContext(), callResult));
                         }
                     } else
                         runOnUiThread(new Runnable() {
@@ -370,7 +371,7 @@ public class RoutesActivity extends AppCompatActivity {
                     // CallResult, zero rows and a null body, so the success line is written in all
                     // those cases. StopsActivity starts once a stop list was read, even an empty
                     // one.
-                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2,
+                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen,
                             MessageFormat.format(getApplicationContext().getResources().getString(R.string.activity_routes_load_stops_success), Tools.NumFormatter(d, 0)));
                     if (Globals.Route.Stops!=null)
                         runOnUiThread(new Runnable() {
@@ -381,7 +382,7 @@ public class RoutesActivity extends AppCompatActivity {
                         });
                 }
             } catch (Exception e) {
-                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0,
+                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed,
                         MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
                 runOnUiThread(new Runnable() {
                     @Override
@@ -448,7 +449,7 @@ public class RoutesActivity extends AppCompatActivity {
                 transport.call("\"http://webservice.riro.melnobex/" + METHOD_NAME + "\"", envelope);
                 long d = Calendar.getInstance().getTimeInMillis() - t;
                 if (envelope.bodyIn instanceof SoapFault) {
-                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0,
+                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed,
                             MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), "GetPlannedRoutesTask -- " + ((SoapFault)envelope.bodyIn).toString()));
                     runOnUiThread(new Runnable() {
                         @Override
@@ -552,7 +553,7 @@ public class RoutesActivity extends AppCompatActivity {
                                     toastWebServiceCallResult();
                                 }
                             });
-                            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, Tools.CallResult2Text(getApplicationContext(), callResult));
+                            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, Tools.CallResult2Text(getApplicationContext(), callResult));
                         }
                     } else
                         runOnUiThread(new Runnable() {
@@ -563,11 +564,11 @@ public class RoutesActivity extends AppCompatActivity {
                         });
                     // Logged for every reply that is not a fault, including a non-zero CallResult
                     // and a null body.
-                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2,
+                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen,
                             MessageFormat.format(getApplicationContext().getResources().getString(R.string.activity_routes_load_routes_success), Tools.NumFormatter(d, 0)));
                 }
             } catch (Exception e) {
-                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0,
+                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed,
                         MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
                 runOnUiThread(new Runnable() {
                     @Override

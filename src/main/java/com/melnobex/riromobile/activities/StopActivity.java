@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.melnobex.riromobile.Navigation;
 import com.melnobex.riromobile.R;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.globals.Tools;
 
@@ -176,13 +177,13 @@ public class StopActivity extends AppCompatActivity
 				// denied.
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.ACCESS_FINE_LOCATION));
+					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.ACCESS_FINE_LOCATION));
 					
 					startNavigation();
 				}
 				else
 				{
-					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_denied), Manifest.permission.ACCESS_FINE_LOCATION));
+					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_denied), Manifest.permission.ACCESS_FINE_LOCATION));
 					
 				}
 				return;
@@ -190,13 +191,13 @@ public class StopActivity extends AppCompatActivity
 			case PERMISSION_CALL_PHONE_REQUEST_CODE:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.CALL_PHONE));
+					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.CALL_PHONE));
 					
 					dial();
 				}
 				else
 				{
-					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_denied), Manifest.permission.CALL_PHONE));
+					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_denied), Manifest.permission.CALL_PHONE));
 				}
 				
 				return;
@@ -294,7 +295,7 @@ public class StopActivity extends AppCompatActivity
 		}
 		catch(SecurityException se)
 		{
-			Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, se.getMessage());
+			Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, se.getMessage());
 			
 			toastError();
 		}		
@@ -463,7 +464,7 @@ public class StopActivity extends AppCompatActivity
 				in.close();
 				
 				// print result
-				Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, MessageFormat.format(getApplicationContext().getResources().getString(R.string.activity_stop_notification_sent_log), Globals.Stop.GetOrderUserDefinedIds(), Tools.NumFormatter((afterTimeInMillis - beforeTimeInMillis), 0), response.toString()));
+				Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.activity_stop_notification_sent_log), Globals.Stop.GetOrderUserDefinedIds(), Tools.NumFormatter((afterTimeInMillis - beforeTimeInMillis), 0), response.toString()));
 				
 				// Toasts must be shown on the UI thread, and doInBackground runs off it.
 				runOnUiThread(new Runnable()
@@ -476,7 +477,7 @@ public class StopActivity extends AppCompatActivity
 			}	
 			catch(Exception ex)
 			{
-				Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), ex.toString()));
+				Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), ex.toString()));
 				
 				runOnUiThread(new Runnable()
 				{

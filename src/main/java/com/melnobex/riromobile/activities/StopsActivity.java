@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.melnobex.riromobile.Navigation;
 import com.melnobex.riromobile.R;
 import com.melnobex.riromobile.adapters.StopsAdapter;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.globals.Tools;
 import com.melnobex.riromobile.types.tStop;
@@ -167,13 +168,13 @@ public class StopsActivity extends AppCompatActivity
 			case PERMISSION_ACCESS_FINE_LOCATION_REQUEST_CODE:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.ACCESS_FINE_LOCATION));
+					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.ACCESS_FINE_LOCATION));
 					
 					startNavigation();
 				}
 				else
 				{
-					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_denied), Manifest.permission.ACCESS_FINE_LOCATION));
+					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_denied), Manifest.permission.ACCESS_FINE_LOCATION));
 				}
 				
 				return;

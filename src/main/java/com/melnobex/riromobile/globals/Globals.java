@@ -195,7 +195,7 @@ public class Globals {
         Globals.Logger.Add(
                 context,
                 Globals.LogLogging,
-                2,
+                Consts.cTrafficLightIdGreen,
                 context.getResources().getString(R.string.activity_main_credentials_saved));
     }
 

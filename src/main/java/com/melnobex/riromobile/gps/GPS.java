@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.melnobex.riromobile.R;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.gpsservice.GPSService;
 
@@ -37,7 +38,7 @@ public class GPS
 
     Intent intent = new Intent(context, GPSService.class);
     context.bindService(intent, gpsConnection, Context.BIND_AUTO_CREATE);
-    Globals.Logger.Add(context, Globals.LogLogging, 2, context.getResources().getString(R.string.service_gps_tracking_started));
+    Globals.Logger.Add(context, Globals.LogLogging, Consts.cTrafficLightIdGreen, context.getResources().getString(R.string.service_gps_tracking_started));
   }
 
   public static void UnbindGPSService(final Context context)
@@ -48,7 +49,7 @@ public class GPS
       context.unbindService(gpsConnection);
       gpsConnection = null;
       GPSService = null;
-      Globals.Logger.Add(context, Globals.LogLogging, 2, context.getResources().getString(R.string.service_gps_tracking_stopped));
+      Globals.Logger.Add(context, Globals.LogLogging, Consts.cTrafficLightIdGreen, context.getResources().getString(R.string.service_gps_tracking_stopped));
     }
   }
 }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.melnobex.riromobile.R;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.globals.Tools;
 import com.melnobex.riromobile.types.tGPSPosition;
@@ -179,7 +180,7 @@ public class GPSService extends Service {
         } catch (SecurityException e) {
             // A missing permission is only logged. The service keeps running, with no updates and
             // not in the foreground.
-            Globals.Logger.Add(this.getApplicationContext(), Globals.LogLogging, 0,
+            Globals.Logger.Add(this.getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed,
                     MessageFormat.format(this.getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
         }
     }
@@ -192,7 +193,7 @@ public class GPSService extends Service {
 
             stopForeground(true);
         } catch (SecurityException e) {
-            Globals.Logger.Add(this.getApplicationContext(), Globals.LogLogging, 0,
+            Globals.Logger.Add(this.getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed,
                     MessageFormat.format(this.getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
         }
 
@@ -233,7 +234,7 @@ public class GPSService extends Service {
                             }
                             // Exceptions while waiting for the sending are only logged
                             catch (Exception e) {
-                                Globals.Logger.Add(this.getApplicationContext(), Globals.LogLogging, 0,
+                                Globals.Logger.Add(this.getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed,
                                         MessageFormat.format(this.getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
                             }
 
@@ -386,7 +387,7 @@ public class GPSService extends Service {
                     try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(logFile.getAbsolutePath(), true))) {
                         bufferedWriter.write(logLine + "\r\n");
                     } catch (IOException e) {
-                        Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0,
+                        Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed,
                                 MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
                         // This toast appears once for every fix whose write fails.
                         Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.app_error_check_log), Toast.LENGTH_LONG).show();
@@ -482,7 +483,7 @@ public class GPSService extends Service {
                 if (envelope.bodyIn instanceof SoapFault) {
 
                     // Log error message
-                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0,
+                    Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed,
                             MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), "SendPositionsQueueTask -- " + ((SoapFault)envelope.bodyIn).toString()));
 
                 } else {
@@ -500,7 +501,7 @@ public class GPSService extends Service {
                             // The sent positions leave the queue only when CallResult is 0.
                             // Otherwise they are kept and sent again, together with newer ones, on
                             // the next attempt.
-                            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 2,
+                            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen,
                                     MessageFormat.format(getApplicationContext().getResources().getString(R.string.webservice_info_positions_saved), Tools.NumFormatter(positions.size(), 0)));
 
                             // Remove the sent positions; those queued during the send stay
@@ -512,11 +513,11 @@ public class GPSService extends Service {
                         } else {
 
                             // Log error message
-                            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, Tools.CallResult2Text(getApplicationContext(), CallResult));
+                            Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, Tools.CallResult2Text(getApplicationContext(), CallResult));
                         }
 
                     } else {
-                        Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0, getApplicationContext().getResources().getString(R.string.webservice_error_saving_positions));
+                        Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed, getApplicationContext().getResources().getString(R.string.webservice_error_saving_positions));
                     }
 
                 }
@@ -524,7 +525,7 @@ public class GPSService extends Service {
             } catch (Exception e) {
                 // Network, cast and parse errors all end up here and are only logged, so the queue
                 // is left unchanged.
-                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, 0,
+                Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdRed,
                         MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_error), e.getMessage()));
             }
 

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import com.melnobex.riromobile.R;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.types.tLog;
 
@@ -67,7 +68,7 @@ public class Logger
             {
                 // The error is logged with writeToFile false, so a failing write never triggers
                 // another file write.
-                Globals.Logger.Add(act, false, 0, MessageFormat.format(act.getResources().getString(R.string.app_error), ex.getMessage()));
+                Globals.Logger.Add(act, false, Consts.cTrafficLightIdRed, MessageFormat.format(act.getResources().getString(R.string.app_error), ex.getMessage()));
                 Toast.makeText(act, act.getResources().getString(R.string.app_error_check_log), Toast.LENGTH_LONG).show();
             }
         }

@@ -3,6 +3,7 @@ package com.melnobex.riromobile.types;
 import android.content.Context;
 
 import com.melnobex.riromobile.R;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 
 import java.text.MessageFormat;
@@ -73,9 +74,9 @@ public class tOrder
                             oHashMapActivityGroups.put(oCurrentActivityGroup.Id, oCurrentActivityGroup);
                         }
                     }
-                    else Globals.Logger.Add(act, Globals.LogLogging,2, MessageFormat.format(act.getResources().getString(R.string.app_error_parsing_activity), sActivity));
+                    else Globals.Logger.Add(act, Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(act.getResources().getString(R.string.app_error_parsing_activity), sActivity));
                 }
-                else Globals.Logger.Add(act, Globals.LogLogging,2, MessageFormat.format(act.getResources().getString(R.string.app_error_parsing_activity), sActivity));
+                else Globals.Logger.Add(act, Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(act.getResources().getString(R.string.app_error_parsing_activity), sActivity));
             }
 
             // Groups are sorted by description. Arrays.asList returns a fixed-size list, so add and
