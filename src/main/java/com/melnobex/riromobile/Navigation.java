@@ -193,7 +193,7 @@ public class Navigation
             // Kept waypoints are numbered from 1 and the destination takes the next number.
             // Example: two kept waypoints give lat1/lon1, lat2/lon2, then the destination as
             // lat3/lon3.
-            if (Globals.NavigationType == 3)
+            if (Globals.NavigationType == Consts.cNavigationAponia)
             {
                 // URI schéma cz.aponia.gps: waypointy a cíl jako číslované parametry lat/lon
                 String waypoints = "";
@@ -228,7 +228,7 @@ public class Navigation
             }
 
 
-            if (Globals.NavigationType == 5)
+            if (Globals.NavigationType == Consts.cNavigationCityGuide)
             {
                 //Cityguide: Add route to Cityguide
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -243,7 +243,7 @@ public class Navigation
             }
 
 
-            if (Globals.NavigationType == 0)
+            if (Globals.NavigationType == Consts.cNavigationGeo)
             {
                 // geo:latitude,longitude
                 navigateUrl = "geo:" + navigateToGeoY + "," + navigateToGeoX;
@@ -254,7 +254,7 @@ public class Navigation
             }
 
 
-            if (Globals.NavigationType == 1)
+            if (Globals.NavigationType == Consts.cNavigationGoogleNavigation)
             {
                 // google.navigation:q=latitude,longitude
                 navigateUrl = "google.navigation:q=" + navigateToGeoY + "," + navigateToGeoX;
@@ -265,7 +265,7 @@ public class Navigation
             }
 
 
-            if (Globals.NavigationType == 6)
+            if (Globals.NavigationType == Consts.cNavigationOsmAnd)
             {
                 // The OsmAnd branch sends every waypoint unfiltered as GPX track points, with the
                 // destination appended as the last point.
@@ -296,7 +296,7 @@ public class Navigation
             }
 
 
-            if (Globals.NavigationType == 2)
+            if (Globals.NavigationType == Consts.cNavigationSygic)
             {
                 String geoXY = "";
 
@@ -327,7 +327,7 @@ public class Navigation
 
             // If nothing handles the link, the store page is opened instead. If that also fails,
             // the outer catch reports it.
-            if (Globals.NavigationType == 7) {
+            if (Globals.NavigationType == Consts.cNavigationWaze) {
                 try {
                     String uri = "https://waze.com/ul?ll=" + navigateToGeoY + "," + navigateToGeoX + "&navigate=yes";
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -339,7 +339,7 @@ public class Navigation
             }
 
 
-            if (Globals.NavigationType == 4)
+            if (Globals.NavigationType == Consts.cNavigationYandex)
             {
                 Intent intent = new Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
                 intent.setPackage("ru.yandex.yandexnavi");

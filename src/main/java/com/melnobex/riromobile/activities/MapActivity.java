@@ -139,12 +139,10 @@ public class MapActivity extends AppCompatActivity {
 
     public void onNavigateClick(View v) {
         try {
-            // Only NavigationType 6 is handled here. For any other type, only the log line below
-            // runs.
+            // Only OsmAnd is handled here. For any other type, only the log line below runs.
             String packageName = "";
 
-            // 6 = OsmAnd
-            if (Globals.NavigationType == 6) {
+            if (Globals.NavigationType == Consts.cNavigationOsmAnd) {
                 packageName = "osmand.api://show_gpx";
 
                 String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n" +

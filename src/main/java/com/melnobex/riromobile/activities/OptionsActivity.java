@@ -46,28 +46,28 @@ public class OptionsActivity extends AppCompatActivity {
 
         // These type codes must match the ones in onSaveNavigationClick. An unknown value leaves
         // every button unchecked.
-        if (Globals.NavigationType == 3)
+        if (Globals.NavigationType == Consts.cNavigationAponia)
             ((RadioButton)findViewById(R.id.rbAponia)).setChecked(true);
 
-        if (Globals.NavigationType == 5)
+        if (Globals.NavigationType == Consts.cNavigationCityGuide)
             ((RadioButton)findViewById(R.id.rbCityGuide)).setChecked(true);
 
-        if (Globals.NavigationType == 0)
+        if (Globals.NavigationType == Consts.cNavigationGeo)
             ((RadioButton)findViewById(R.id.rbGeo)).setChecked(true);
 
-        if (Globals.NavigationType == 1)
+        if (Globals.NavigationType == Consts.cNavigationGoogleNavigation)
             ((RadioButton)findViewById(R.id.rbGoogleNavigation)).setChecked(true);
 
-        if (Globals.NavigationType == 6)
+        if (Globals.NavigationType == Consts.cNavigationOsmAnd)
             ((RadioButton)findViewById(R.id.rbOsmAnd)).setChecked(true);
 
-        if (Globals.NavigationType == 2)
+        if (Globals.NavigationType == Consts.cNavigationSygic)
             ((RadioButton)findViewById(R.id.rbSygic)).setChecked(true);
 
-        if (Globals.NavigationType == 7)
+        if (Globals.NavigationType == Consts.cNavigationWaze)
             ((RadioButton)findViewById(R.id.rbWaze)).setChecked(true);
 
-        if (Globals.NavigationType == 4)
+        if (Globals.NavigationType == Consts.cNavigationYandex)
             ((RadioButton)findViewById(R.id.rbYandex)).setChecked(true);
     }
 
@@ -92,16 +92,16 @@ public class OptionsActivity extends AppCompatActivity {
 
     public void onSaveNavigationClick(View v) {
         // Stays -1, and is saved that way, if no button is checked.
-        int navigationType = -1;
+        int navigationType = Consts.cNotDefined;
 
-        if (((RadioButton)findViewById(R.id.rbAponia)).isChecked()) navigationType = 3;
-        if (((RadioButton)findViewById(R.id.rbCityGuide)).isChecked()) navigationType = 5;
-        if (((RadioButton)findViewById(R.id.rbGeo)).isChecked()) navigationType = 0;
-        if (((RadioButton)findViewById(R.id.rbGoogleNavigation)).isChecked()) navigationType = 1;
-        if (((RadioButton)findViewById(R.id.rbOsmAnd)).isChecked()) navigationType = 6;
-        if (((RadioButton)findViewById(R.id.rbSygic)).isChecked()) navigationType = 2;
-        if (((RadioButton)findViewById(R.id.rbWaze)).isChecked()) navigationType = 7;
-        if (((RadioButton)findViewById(R.id.rbYandex)).isChecked()) navigationType = 4;
+        if (((RadioButton)findViewById(R.id.rbAponia)).isChecked()) navigationType = Consts.cNavigationAponia;
+        if (((RadioButton)findViewById(R.id.rbCityGuide)).isChecked()) navigationType = Consts.cNavigationCityGuide;
+        if (((RadioButton)findViewById(R.id.rbGeo)).isChecked()) navigationType = Consts.cNavigationGeo;
+        if (((RadioButton)findViewById(R.id.rbGoogleNavigation)).isChecked()) navigationType = Consts.cNavigationGoogleNavigation;
+        if (((RadioButton)findViewById(R.id.rbOsmAnd)).isChecked()) navigationType = Consts.cNavigationOsmAnd;
+        if (((RadioButton)findViewById(R.id.rbSygic)).isChecked()) navigationType = Consts.cNavigationSygic;
+        if (((RadioButton)findViewById(R.id.rbWaze)).isChecked()) navigationType = Consts.cNavigationWaze;
+        if (((RadioButton)findViewById(R.id.rbYandex)).isChecked()) navigationType = Consts.cNavigationYandex;
 
         Globals.NavigationType = navigationType;
 

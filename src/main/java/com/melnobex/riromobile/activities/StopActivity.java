@@ -82,7 +82,7 @@ public class StopActivity extends AppCompatActivity
 		bNotification.setEnabled(isNotificationEnabled());
 
 		Button bNavigate = findViewById(R.id.bNavigate);
-		bNavigate.setEnabled(Globals.NavigationType != -1);
+		bNavigate.setEnabled(Globals.NavigationType != Consts.cNotDefined);
 		
 		Button bActivities = findViewById(R.id.bActivities); 
 		bActivities.setEnabled(Globals.Stop.GetActivities().length() > 0);

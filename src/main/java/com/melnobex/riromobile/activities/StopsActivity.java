@@ -51,7 +51,7 @@ public class StopsActivity extends AppCompatActivity
 		getSupportActionBar().setDisplayOptions(10 /*showHome+showTitle*/);
 		
 		Button bNavigate = findViewById(R.id.bNavigate);
-		bNavigate.setEnabled(Globals.NavigationType != -1);
+		bNavigate.setEnabled(Globals.NavigationType != Consts.cNotDefined);
 		
 		// The list and the adapter live in Globals and are created only once. StopActivity
 		// refreshes the same adapter when it marks a stop as viewed.

@@ -26,17 +26,17 @@ public class Tools
   }
   public static boolean NavigationTypeWithWaypoints()
   {
-    return Globals.NavigationType == 2 ||
-      Globals.NavigationType == 3 ||
-      Globals.NavigationType == 6;
+    return Globals.NavigationType == Consts.cNavigationSygic ||
+      Globals.NavigationType == Consts.cNavigationAponia ||
+      Globals.NavigationType == Consts.cNavigationOsmAnd;
   }
   public static boolean NavigationTypeWithDetailedWaypoints()
   {
-    return Globals.NavigationType == 6;
+    return Globals.NavigationType == Consts.cNavigationOsmAnd;
   }
   public static boolean NavigationTypeForWholeRoute()
   {
-    return Globals.NavigationType == 6;
+    return Globals.NavigationType == Consts.cNavigationOsmAnd;
   }
   public static boolean PermissionHaveToBeGranted() { return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1; }
   public static String AddLeadingZeros(String instr, int newLength)
