@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.melnobex.riromobile.R;
 import com.melnobex.riromobile.adapters.AlternateColorAdapter;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 
 import java.util.ArrayList;
@@ -64,8 +65,7 @@ public class DepotsActivity extends AppCompatActivity {
                 // position, which matches the split order above.
                 Globals.ClearGlobalData();
                 Globals.WebServiceCredentialsIndex = position;
-                // 1005 is the result code the caller receives.
-                me.setResult(1005);
+                me.setResult(Consts.cResultCodeDepots);
                 me.finish();
             }
         });

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.melnobex.riromobile.R;
 import com.melnobex.riromobile.adapters.AlternateColorAdapter;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.globals.Tools;
 
@@ -65,8 +66,7 @@ public class DriversActivity extends AppCompatActivity {
                         Globals.WebServiceDepotUserDefinedId,
                         Tools.ReplaceNthValue(Globals.WebServiceDriverUserDefinedId, Globals.Setup.Drivers.get(position).UserDefinedId, Globals.WebServiceCredentialsIndex),
                         Globals.WebServiceVehicleUserDefinedId);
-                // 1003 is the result code the caller receives.
-                me.setResult(1003);
+                me.setResult(Consts.cResultCodeDriverCredentialsSaved);
                 me.finish();
             }
         });

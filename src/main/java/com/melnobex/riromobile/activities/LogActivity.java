@@ -98,8 +98,7 @@ public class LogActivity extends AppCompatActivity {
 			    // When this returns false, the action runs without a runtime permission check.
 			    if (Tools.PermissionHaveToBeGranted()) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        // Request code 1: location permission for the GPS service
-                        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+                        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, Consts.cRequestPermissionAccessFineLocation);
                     }
                     else {
                         bindGPSService();
@@ -119,8 +118,7 @@ public class LogActivity extends AppCompatActivity {
 			case R.id.menu_start_gps_logging:
                 if (Tools.PermissionHaveToBeGranted()) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        // Request code 3: storage permission for GPS logging
-                        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 3);
+                        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Consts.cRequestPermissionWriteExternalStorageGPSLogging);
                     }
                     else {
                         startGPSLogging();
@@ -139,8 +137,7 @@ public class LogActivity extends AppCompatActivity {
 			case R.id.menu_start_log_logging:
                 if (Tools.PermissionHaveToBeGranted()) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        // Request code 4: storage permission for log logging
-                        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 4);
+                        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Consts.cRequestPermissionWriteExternalStorageLogLogging);
                     }
                     else {
                         startLogLogging();
@@ -166,7 +163,7 @@ public class LogActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case Consts.cRequestPermissionAccessFineLocation: {
                 // grantResults can be empty if the request was interrupted. The length check
                 // treats that as a denial, which is logged with level 0 and starts nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -178,9 +175,9 @@ public class LogActivity extends AppCompatActivity {
                 }
                 break;
             }
-            // Codes 3 and 4 ask for the same permission but resume different actions. That is why
-            // they are kept separate.
-            case 3: {
+            // The two storage codes ask for the same permission but resume different actions. That
+            // is why they are kept separate.
+            case Consts.cRequestPermissionWriteExternalStorageGPSLogging: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.WRITE_EXTERNAL_STORAGE));
                     startGPSLogging();
@@ -190,7 +187,7 @@ public class LogActivity extends AppCompatActivity {
                 }
                 break;
             }
-            case 4: {
+            case Consts.cRequestPermissionWriteExternalStorageLogLogging: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.WRITE_EXTERNAL_STORAGE));
                     startLogLogging();

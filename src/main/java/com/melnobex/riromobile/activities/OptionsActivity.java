@@ -16,7 +16,7 @@ import com.melnobex.riromobile.types.tNavigation;
 
 /**
  * Edits the web service credentials and the navigation type. The result code tells the caller
- * which one was saved: 1000 for credentials, 1001 for navigation.
+ * which one was saved.
  */
 public class OptionsActivity extends AppCompatActivity {
 
@@ -85,7 +85,7 @@ public class OptionsActivity extends AppCompatActivity {
         if (Globals.WebServiceCredentialsIndex >= Globals.WebServiceWSKey.split(";").length)
             Globals.WebServiceCredentialsIndex = 0;
 
-        setResult(1000);
+        setResult(Consts.cResultCodeOptionsCredentialsSaved);
 
         finish();
     }
@@ -115,7 +115,7 @@ public class OptionsActivity extends AppCompatActivity {
 
         Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, getApplicationContext().getResources().getString(R.string.activity_main_navigation_type_saved));
 
-        setResult(1001);
+        setResult(Consts.cResultCodeOptionsNavigationSaved);
         finish();
     }
 

@@ -164,15 +164,12 @@ public class StopActivity extends AppCompatActivity
 		return true;
 	}
 
-	private final static int PERMISSION_ACCESS_FINE_LOCATION_REQUEST_CODE = 1;
-	private final static int PERMISSION_CALL_PHONE_REQUEST_CODE = 2;
-
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		switch(requestCode)
 		{
-			case PERMISSION_ACCESS_FINE_LOCATION_REQUEST_CODE:
+			case Consts.cRequestPermissionAccessFineLocation:
 				// grantResults can be empty when the request is interrupted, which is treated as
 				// denied.
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -188,7 +185,7 @@ public class StopActivity extends AppCompatActivity
 				}
 				return;
 
-			case PERMISSION_CALL_PHONE_REQUEST_CODE:
+			case Consts.cRequestPermissionCallPhone:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.CALL_PHONE));
@@ -279,7 +276,7 @@ public class StopActivity extends AppCompatActivity
 		// Without the permission, dial() is deferred to onRequestPermissionsResult and runs only
 		// if the permission is granted.
 		if(Tools.PermissionHaveToBeGranted() && ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
-			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CALL_PHONE}, PERMISSION_CALL_PHONE_REQUEST_CODE);
+			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CALL_PHONE}, Consts.cRequestPermissionCallPhone);
 		else
 			dial();
 	}
@@ -507,7 +504,7 @@ public class StopActivity extends AppCompatActivity
 		{
 			if(Tools.PermissionHaveToBeGranted() && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
-				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_ACCESS_FINE_LOCATION_REQUEST_CODE);
+				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, Consts.cRequestPermissionAccessFineLocation);
 			}
 			else
 				startNavigation();

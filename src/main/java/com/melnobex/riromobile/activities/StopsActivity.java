@@ -158,14 +158,12 @@ public class StopsActivity extends AppCompatActivity
 		}
 	}	
 
-	private final static int PERMISSION_ACCESS_FINE_LOCATION_REQUEST_CODE = 1;
-
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		switch(requestCode)
 		{
-			case PERMISSION_ACCESS_FINE_LOCATION_REQUEST_CODE:
+			case Consts.cRequestPermissionAccessFineLocation:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					Globals.Logger.Add(getApplicationContext(), Globals.LogLogging, Consts.cTrafficLightIdGreen, MessageFormat.format(getApplicationContext().getResources().getString(R.string.app_permission_granted), Manifest.permission.ACCESS_FINE_LOCATION));
@@ -195,7 +193,7 @@ public class StopsActivity extends AppCompatActivity
 		{
 			if(Tools.PermissionHaveToBeGranted() && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
-				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_ACCESS_FINE_LOCATION_REQUEST_CODE);
+				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, Consts.cRequestPermissionAccessFineLocation);
 			}
 			else
 				startNavigation();
