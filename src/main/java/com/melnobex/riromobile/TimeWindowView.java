@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Tools;
 import com.melnobex.riromobile.types.tStop;
 
@@ -89,16 +90,16 @@ public class TimeWindowView extends androidx.appcompat.widget.AppCompatTextView
             {
                 // Example: with min 28800 and max 64800, a time of 46800 gives (18000/36000)*200 =
                 // x 100.
-                int sx = (int)((Stop.TW1F - Stop.Route.MinTimeWindowFrom) / ((float)(Stop.Route.MaxTimeWindowTo%86400) - Stop.Route.MinTimeWindowFrom) * 200);
-                int ex = (int)((Stop.TW1T - Stop.Route.MinTimeWindowFrom) / ((float)(Stop.Route.MaxTimeWindowTo%86400) - Stop.Route.MinTimeWindowFrom) * 200);
+                int sx = (int)((Stop.TW1F - Stop.Route.MinTimeWindowFrom) / ((float)(Stop.Route.MaxTimeWindowTo%Consts.cSecondsADay) - Stop.Route.MinTimeWindowFrom) * 200);
+                int ex = (int)((Stop.TW1T - Stop.Route.MinTimeWindowFrom) / ((float)(Stop.Route.MaxTimeWindowTo%Consts.cSecondsADay) - Stop.Route.MinTimeWindowFrom) * 200);
 
                 canvas.drawRect(sx, 0, ex, h, paint);
             }
 
             if (Stop.TW2F != -1 && Stop.TW2T != -1)
             {
-                int sx = (int)((Stop.TW2F - Stop.Route.MinTimeWindowFrom) / ((float)(Stop.Route.MaxTimeWindowTo%86400) - Stop.Route.MinTimeWindowFrom) * 200);
-                int ex = (int)((Stop.TW2T - Stop.Route.MinTimeWindowFrom) / ((float)(Stop.Route.MaxTimeWindowTo%86400) - Stop.Route.MinTimeWindowFrom) * 200);
+                int sx = (int)((Stop.TW2F - Stop.Route.MinTimeWindowFrom) / ((float)(Stop.Route.MaxTimeWindowTo%Consts.cSecondsADay) - Stop.Route.MinTimeWindowFrom) * 200);
+                int ex = (int)((Stop.TW2T - Stop.Route.MinTimeWindowFrom) / ((float)(Stop.Route.MaxTimeWindowTo%Consts.cSecondsADay) - Stop.Route.MinTimeWindowFrom) * 200);
 
                 canvas.drawRect(sx, 0, ex, h, paint);
             }
@@ -107,8 +108,8 @@ public class TimeWindowView extends androidx.appcompat.widget.AppCompatTextView
             paint.setARGB(120, 255, 0, 0);
             // The translucent red bar spans from arrival to departure on the same scale and is
             // drawn over the windows.
-            int sx = (int)((Stop.ArrivalTime - Stop.Route.MinTimeWindowFrom) / ((float)(Stop.Route.MaxTimeWindowTo%86400) - Stop.Route.MinTimeWindowFrom) * 200);
-            int ex = (int)((Stop.DepartureTime - Stop.Route.MinTimeWindowFrom) / ((float)(Stop.Route.MaxTimeWindowTo%86400) - Stop.Route.MinTimeWindowFrom) * 200);
+            int sx = (int)((Stop.ArrivalTime - Stop.Route.MinTimeWindowFrom) / ((float)(Stop.Route.MaxTimeWindowTo%Consts.cSecondsADay) - Stop.Route.MinTimeWindowFrom) * 200);
+            int ex = (int)((Stop.DepartureTime - Stop.Route.MinTimeWindowFrom) / ((float)(Stop.Route.MaxTimeWindowTo%Consts.cSecondsADay) - Stop.Route.MinTimeWindowFrom) * 200);
             canvas.drawRect(sx, 0, ex, h, paint);
 
             setText(" ");

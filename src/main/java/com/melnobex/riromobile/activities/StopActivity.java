@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -64,8 +65,7 @@ public class StopActivity extends AppCompatActivity
 		setContentView(R.layout.activity_stop);
 		
 		getSupportActionBar().setIcon(R.drawable.ic_launcher);
-		// 10 is DISPLAY_SHOW_HOME (2) plus DISPLAY_SHOW_TITLE (8).
-		getSupportActionBar().setDisplayOptions(10 /*showHome+showTitle*/);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME|ActionBar.DISPLAY_SHOW_TITLE);
 		
 		ScrollView svStop = findViewById(R.id.svStop);
 		svStop.setOnTouchListener(this);
@@ -124,9 +124,9 @@ public class StopActivity extends AppCompatActivity
 				{
 					int stopIndex = Globals.GetStopIndex();
 					
-					// GetStopIndex returns -1 when the stop is not in the route, and there is no
-					// wrap-around at either end. A swipe there does nothing.
-					if(stopIndex != -1 && stopIndex + direction >= 0 && stopIndex + direction < Globals.Route.Stops.size())
+					// GetStopIndex returns cNotDefined when the stop is not in the route, and there
+					// is no wrap-around at either end. A swipe there does nothing.
+					if(stopIndex != Consts.cNotDefined && stopIndex + direction >= 0 && stopIndex + direction < Globals.Route.Stops.size())
 					{
 						Globals.Stop = Globals.Route.Stops.get(stopIndex + direction);
 					
@@ -222,18 +222,18 @@ public class StopActivity extends AppCompatActivity
 		tvTimeWindow.setText(Tools.TimeWindowFormatter(Globals.Stop.TW1F, Globals.Stop.TW1T, Globals.Stop.TW2F, Globals.Stop.TW2T));
 		
 		TextView tvPhone = (TextView) findViewById(R.id.tvPhone);
-		tvPhone.setText(Globals.Stop.Phone.length() > 0 ? Globals.Stop.Phone : "--");
+		tvPhone.setText(Globals.Stop.Phone.length() > 0 ? Globals.Stop.Phone : Consts.cNoValueString);
 		
 		String location = Globals.Stop.GetLocationComments();
 		TextView tvLocationComment = (TextView) findViewById(R.id.tvLocationComment);
-		tvLocationComment.setText(location.length() > 0 ? location : "--");
+		tvLocationComment.setText(location.length() > 0 ? location : Consts.cNoValueString);
 
 		String orderId = Globals.Stop.GetOrderUserDefinedIds();
 		TextView tvOrdersUserDefinedId = (TextView) findViewById(R.id.tvOrdersUserDefinedId);
-		tvOrdersUserDefinedId.setText(orderId.length() > 0 ? orderId : "--");
+		tvOrdersUserDefinedId.setText(orderId.length() > 0 ? orderId : Consts.cNoValueString);
 
 		TextView tvOrdersComment = (TextView) findViewById(R.id.tvOrdersComment);
-		tvOrdersComment.setText(Globals.Stop.GetOrderComments().length() > 0 ? Globals.Stop.GetOrderComments() : "--");
+		tvOrdersComment.setText(Globals.Stop.GetOrderComments().length() > 0 ? Globals.Stop.GetOrderComments() : Consts.cNoValueString);
 	}
 	
 	private void toastError()

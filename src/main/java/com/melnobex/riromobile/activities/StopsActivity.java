@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -48,7 +49,7 @@ public class StopsActivity extends AppCompatActivity
 		setContentView(R.layout.activity_stops);
 		
 		getSupportActionBar().setIcon(R.drawable.ic_launcher);
-		getSupportActionBar().setDisplayOptions(10 /*showHome+showTitle*/);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME|ActionBar.DISPLAY_SHOW_TITLE);
 		
 		Button bNavigate = findViewById(R.id.bNavigate);
 		bNavigate.setEnabled(Globals.NavigationType != Consts.cNotDefined);

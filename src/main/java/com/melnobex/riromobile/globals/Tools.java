@@ -22,7 +22,7 @@ public class Tools
 
   public static String GetWebServiceWSDL()
   {
-    return Build.VERSION.SDK_INT >= 21 ? "https://www.mobile-routes.example/planner/MobileWebService2Interface?wsdl" : "http://www.mobile-routes.example/planner/MobileWebService2Interface?wsdl";
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? "https://www.mobile-routes.example/planner/MobileWebService2Interface?wsdl" : "http://www.mobile-routes.example/planner/MobileWebService2Interface?wsdl";
   }
   public static boolean NavigationTypeWithWaypoints()
   {
@@ -52,7 +52,7 @@ public class Tools
   }
   public static double GetAirDistance(double latStart, double lonStart, double latDest, double lonDest)
   {
-    return Math.sqrt(Math.pow((latStart-latDest)*70.29216667,2) + Math.pow((lonStart-lonDest)*111.3031667,2));
+    return Math.sqrt(Math.pow((latStart-latDest)*Consts.cGeoXUnitInKm,2) + Math.pow((lonStart-lonDest)*Consts.cGeoYUnitInKm,2));
   }
   public static Date Int2Date(int date)
   {
@@ -79,7 +79,7 @@ public class Tools
   }
   public static String Sec2Time(int time)
   {
-    int secs = time%86400;
+    int secs = time%Consts.cSecondsADay;
     int houRs = (int)Math.floor(secs/3600);
     int minutes = Math.round((secs-houRs*3600)/60);
     String timeString = "";
@@ -89,7 +89,7 @@ public class Tools
       minutes = 0;
     }
 
-    int days = time/86400;
+    int days = time/Consts.cSecondsADay;
     if (secs == time) //No whole days.
     {
       timeString = String.format("%02d:%02d", houRs, minutes);
@@ -130,7 +130,7 @@ public class Tools
     }
     else
     {
-      inTime = "--";
+      inTime = Consts.cNoValueString;
     }
 
     return inTime;
@@ -149,7 +149,7 @@ public class Tools
     }
     if (inTime.length() <= 0)
     {
-      inTime = "--";
+      inTime = Consts.cNoValueString;
     }
     return inTime;
   }
@@ -158,13 +158,13 @@ public class Tools
     boolean inLimits = false;
 
     int time = absTime%86400;
-    if (endTimeWindow < 86400)
+    if (endTimeWindow < Consts.cSecondsADay)
     {
       inLimits = time >= startTimeWindow && time <= endTimeWindow;
     }
     else
     {
-      inLimits = time >= startTimeWindow || time <= endTimeWindow%86400;
+      inLimits = time >= startTimeWindow || time <= endTimeWindow%Consts.cSecondsADay;
     }
 
     return inLimits;
@@ -175,15 +175,15 @@ public class Tools
   }
   public static int NormalizeDayShiftedSec(int dayShiftedSec)
   {
-    if (dayShiftedSec >= 24*3600)
+    if (dayShiftedSec >= Consts.cSecondsADay)
     {
-      dayShiftedSec -= 24*3600;
+      dayShiftedSec -= Consts.cSecondsADay;
     }
     else
     {
       if (dayShiftedSec < 0)
       {
-        dayShiftedSec += 24*3600;
+        dayShiftedSec += Consts.cSecondsADay;
       }
     }
     return dayShiftedSec;
@@ -191,7 +191,7 @@ public class Tools
   public static String NumFormatter(double number, int decimalPlaces)
   {
     NumberFormat formatter = NumberFormat.getInstance();
-    String num = "--";
+    String num = Consts.cNoValueString;
 
     if (formatter instanceof DecimalFormat)
     {
@@ -202,29 +202,29 @@ public class Tools
     }
     else
     {
-      num = "--";
+      num = Consts.cNoValueString;
     }
     return num;
   }
   public static boolean DoublesEqual(double n1, double n2)
   {
-    return (new BigDecimal(n1)).setScale(10, RoundingMode.HALF_UP).compareTo((new BigDecimal(n2)).setScale(10, RoundingMode.HALF_UP)) == 0;
+    return (new BigDecimal(n1)).setScale(Consts.cDoublePrecision, RoundingMode.HALF_UP).compareTo((new BigDecimal(n2)).setScale(Consts.cDoublePrecision, RoundingMode.HALF_UP)) == 0;
   }
   public static String CallResult2Text(Context context, int result)
   {
     String resText = "";
     switch (result)
     {
-      case -102:
+      case Consts.cWebServiceError_InvalidDepotUserDefinedId:
         resText = MessageFormat.format(context.getResources().getString(R.string.webservice_error_invalid_depotuserdefinedid), Globals.GetWebServiceDepotUserDefinedId());
         break;
-      case -111:
+      case Consts.cWebServiceError_InvalidVehicleUserDefinedId:
         resText = MessageFormat.format(context.getResources().getString(R.string.webservice_error_invalid_vehicleuserdefinedid), Globals.GetWebServiceVehicleUserDefinedId());
         break;
-      case -115:
+      case Consts.cWebServiceError_InvalidDriverUserDefinedId:
         resText = MessageFormat.format(context.getResources().getString(R.string.webservice_error_invalid_driveruserdefinedid), Globals.GetWebServiceDriverUserDefinedId());
         break;
-      case -117:
+      case Consts.cWebServiceError_InvalidWSMobileKey:
         resText = MessageFormat.format(context.getResources().getString(R.string.webservice_error_invalid_key), Globals.GetWebServiceWSKey());
         break;
       default:
@@ -237,7 +237,7 @@ public class Tools
   {
     switch (navigationId)
     {
-      case 1:
+      case Consts.cMapProviderIdxServers:
         if (zoomIn)
         {
           currentZoom /= 2;
@@ -247,8 +247,8 @@ public class Tools
           currentZoom *= 2;
         }
         break;
-      case 2:
-        currentZoom = Math.max(Math.min(currentZoom + (zoomIn ? 1 : -1), 19), 1);
+      case Consts.cMapProviderIdOpenStreetMaps:
+        currentZoom = Math.max(Math.min(currentZoom + (zoomIn ? 1 : -1), Consts.cMapProviderOpenStreetMapsZoomLevelMax), Consts.cMapProviderOpenStreetMapsZoomLevelMin);
         break;
       default:
         break;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.format.DateFormat;
 
 import com.melnobex.riromobile.R;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Globals;
 import com.melnobex.riromobile.globals.Tools;
 
@@ -28,8 +29,8 @@ public class tRoute
     public int ArrivalTime = -1;
     public int NoOfStops = -1;
     public List<tRouteItem> RouteItems = null;
-    public double DepotGeoX = -1000;
-    public double DepotGeoY = -1000;
+    public double DepotGeoX = Consts.cNoGeocode;
+    public double DepotGeoY = Consts.cNoGeocode;
     public List<tStop> Stops = null;
     public int MinTimeWindowFrom = -1;
     public int MaxTimeWindowTo = -1;
@@ -51,7 +52,7 @@ public class tRoute
                 if(oStop.TW1F != -1)
                 {
                     // The min starts at 86400 so that the first real value always replaces it.
-                    if (currMinTimeF == -1) currMinTimeF = 24 * 60 * 60;
+                    if (currMinTimeF == -1) currMinTimeF = Consts.cSecondsADay;
                     currMinTimeF = Math.min(currMinTimeF, oStop.TW1F);
                 }
 
@@ -70,7 +71,7 @@ public class tRoute
                 // ArrivalTime and DepartureTime are always folded in, even when no time windows
                 // are set. For example, TW1F 28800, TW1T 36000, arrival 30000 and departure 31000
                 // give a min of 28800 and a max of 36000.
-                if (currMinTimeF == -1) currMinTimeF = 24 * 60 * 60;
+                if (currMinTimeF == -1) currMinTimeF = Consts.cSecondsADay;
                 currMinTimeF = Math.min(currMinTimeF, oStop.ArrivalTime);
                 if (currMaxTimeT == -1) currMaxTimeT = 0;
                 currMaxTimeT = Math.max(currMaxTimeT, oStop.DepartureTime);
@@ -80,7 +81,7 @@ public class tRoute
             this.MinTimeWindowFrom = currMinTimeF == -1 ? 0 : currMinTimeF;
             // An empty Stops list leaves both at -1, which becomes 0 and 86400. A null Stops list
             // leaves both fields unchanged.
-            this.MaxTimeWindowTo = currMaxTimeT == -1 ? 24 * 60 * 60: currMaxTimeT;
+            this.MaxTimeWindowTo = currMaxTimeT == -1 ? Consts.cSecondsADay: currMaxTimeT;
         }
     }
 

@@ -3,6 +3,7 @@ package com.melnobex.riromobile.types;
 import android.content.Context;
 
 import com.melnobex.riromobile.R;
+import com.melnobex.riromobile.globals.Consts;
 import com.melnobex.riromobile.globals.Tools;
 
 import java.util.HashMap;
@@ -16,8 +17,8 @@ public class tStop
     public int Id = -1;
     public String LocationUserDefinedId = "";
     public int StopNo = -1;
-    public double GeoX = -1000;
-    public double GeoY = -1000;
+    public double GeoX = Consts.cNoGeocode;
+    public double GeoY = Consts.cNoGeocode;
     public double Km = -1;
     public String Name = "";
     public String Street = "";
@@ -105,7 +106,7 @@ public class tStop
               (this.Postcode.length() > 0 ? ", " + this.Postcode : "") +
               (this.Country.length() > 0 ? ", " + this.Country : "");
 
-        return sAddress.length() > 0 ? sAddress : "--";
+        return sAddress.length() > 0 ? sAddress : Consts.cNoValueString;
     }
 
     /**
