@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -46,10 +47,10 @@ public class Navigation
      * Coordinates start at -1000, outside any valid latitude or longitude, until a GPS fix or
      * Navigate() sets them. X is longitude and Y is latitude.
      */
-    private double currentGeoX = -1000;
-    private double currentGeoY = -1000;
-    private double navigateToGeoX = -1000;
-    private double navigateToGeoY = -1000;
+    private double currentGeoX = Consts.cNoGeocode;
+    private double currentGeoY = Consts.cNoGeocode;
+    private double navigateToGeoX = Consts.cNoGeocode;
+    private double navigateToGeoY = Consts.cNoGeocode;
     private List<tWaypoint> Waypoints = null;
     /**
      * Compared against Tools.GetAirDistance(...)*1000. Only the Sygic and Aponia branches skip
@@ -129,7 +130,7 @@ public class Navigation
             {
                 // Asks for a GPS update every 1000 ms with no minimum distance. Without location
                 // permission this is only logged, and the dialog stays until the user cancels it.
-                LocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, LocationListener);
+                LocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Consts.cGPSPositionUpdateInterval, 0, LocationListener);
             }
             catch (SecurityException e)
             {
@@ -385,8 +386,7 @@ public class Navigation
             request.addProperty("geoYTo", navigateToGeoY);
             request.addProperty("detailed", Tools.NavigationTypeWithDetailedWaypoints());
 
-            // 110 is the ksoap2 constant for SOAP 1.1.
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.setOutputSoapObject(request);
 
             // The request carries double coordinates, so a double marshal is registered on this
@@ -481,7 +481,7 @@ public class Navigation
         {
             // getAccuracy is in metres. Fixes coarser than 20 m are ignored, and the dialog keeps
             // waiting.
-            if ((location != null) && (!getRouteWaypointsTaskExecuted) && (location.getAccuracy() <= 20))
+            if ((location != null) && (!getRouteWaypointsTaskExecuted) && (location.getAccuracy() <= Consts.cGPSPositionAcceptableAccuracy))
             {
                 currentGeoX = location.getLongitude();
                 currentGeoY = location.getLatitude();

@@ -62,18 +62,18 @@ public class MapActivity extends AppCompatActivity {
      * -1000 means no center has been chosen yet. The value is sent to the service as-is, and
      * onDefaultClick resets it.
      */
-    private double centerX = -1000;
-    private double centerY = -1000;
+    private double centerX = Consts.cNoGeocode;
+    private double centerY = Consts.cNoGeocode;
     private int zoomLevel = -1;
 
     /**
      * These bounds come from the last successful response. Zoom and drag both work from them, so
      * until a map arrives they still hold -1000.
      */
-    private double topLeftX = -1000;
-    private double topLeftY = -1000;
-    private double bottomRightX = -1000;
-    private double bottomRightY = -1000;
+    private double topLeftX = Consts.cNoGeocode;
+    private double topLeftY = Consts.cNoGeocode;
+    private double bottomRightX = Consts.cNoGeocode;
+    private double bottomRightY = Consts.cNoGeocode;
 
     private boolean mapDragging = false;
     private float mapDraggingStartX = -1;
@@ -131,8 +131,8 @@ public class MapActivity extends AppCompatActivity {
 
     public void onDefaultClick(View v) {
         // Only the center is reset. The zoom level is still sent as it is.
-        centerX = -1000;
-        centerY = -1000;
+        centerX = Consts.cNoGeocode;
+        centerY = Consts.cNoGeocode;
 
         drawMap();
     }

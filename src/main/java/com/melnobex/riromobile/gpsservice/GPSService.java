@@ -133,10 +133,10 @@ public class GPSService extends Service {
             // Asks for a fix at most every 1000 ms, with no minimum distance. Without location
             // permission this throws SecurityException and skips the foreground notification as
             // well.
-            locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000L, 0, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Consts.cGPSPositionUpdateInterval, 0, locationListener);
 
             // Set this service as a foreground service, by showing in the notification area that tracking is active
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 String NOTIFICATION_CHANNEL_ID = "com.melnobex.riromobile";
                 NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Vehicle Tracker", NotificationManager.IMPORTANCE_NONE);
@@ -215,7 +215,7 @@ public class GPSService extends Service {
                     // minutes after the first accurate fix. After that, any non-empty queue is
                     // sent.
                     long diffInMillisec = now.getTime() - firstAccuratePosition.DateStamp.getTime();
-                    if (diffInMillisec >= 15 * 60 * 1000) { // 15 minutes
+                    if (diffInMillisec >= Consts.cGPSSendDelay) {
 
                         // The send time is recorded before the send runs, so a failed send still
                         // waits a full GPSSendInterval before the next try. When nothing is sent,
@@ -255,9 +255,9 @@ public class GPSService extends Service {
 
                 // Get GPS position
                 tGPSPosition position = new tGPSPosition();
-                // Type 0 marks an ordinary position with no duration. Type 1 is set only on
-                // recorded stops.
-                position.Type = 0;
+                // An ordinary position is a driving one with no duration. The break type is set
+                // only on recorded stops.
+                position.Type = Consts.cGPSPositionTypeDriving;
                 position.Duration = 0;
                 // The timestamp comes from the device clock at callback time, not from the fix
                 // itself.
@@ -273,7 +273,7 @@ public class GPSService extends Service {
                 LastPosition = position;
 
                 // Process position only if accuracy is below a predefined threshold
-                if (LastPosition.Accuracy <= 20) {
+                if (LastPosition.Accuracy <= Consts.cGPSPositionAcceptableAccuracy) {
 
                     // Set first accurate position if not yet set
                     if (firstAccuratePosition == null)
@@ -290,7 +290,7 @@ public class GPSService extends Service {
                             // Compute distance and speed between last and previous position
                             double distance = Tools.GetAirDistance(previousAccuratePosition.GeoX, previousAccuratePosition.GeoY,
                                     lastAccuratePosition.GeoX, lastAccuratePosition.GeoY);
-                            distance = distance * (double)1000; // meters
+                            distance = distance * 1000; // meters
                             // If two fixes share the same millisecond, duration is 0. The division
                             // then gives Infinity or NaN, the comparison is false, and no stop
                             // candidate is set.
@@ -299,18 +299,18 @@ public class GPSService extends Service {
                             // A low average speed between two accurate fixes marks the earlier one
                             // as a stop candidate. For example, 1.5 m covered in 1 s gives 1.5
                             // m/s, which is below 2.
-                            if (distance / duration < 2) //m/sec
+                            if (distance / duration < Consts.cGPSStopMaximumSpeed)
                                 StopCandidatePosition = previousAccuratePosition;
 
                         }
 
                     // Handle stop or movement
-                    if (lastAccuratePosition.Speed <= 2) { // 2 meters / sec ~ 7 km / h
+                    if (lastAccuratePosition.Speed <= Consts.cGPSStopMaximumSpeed) {
 
                         // Set stop candidate if not yet set
                         if (StopCandidatePosition == null)
                             StopCandidatePosition = lastAccuratePosition;
-                        Globals.VehicleStatus = 0; // stopped
+                        Globals.VehicleStatus = Consts.cVehicleStatusBreak;
 
                     } else { // Movement (greater than 2 meters / sec)
 
@@ -323,7 +323,7 @@ public class GPSService extends Service {
                                 addToPositionsQueue(lastAccuratePosition);
                                 lastStoreDate = lastAccuratePosition.DateStamp;
                             }
-                            Globals.VehicleStatus = 1; // in motion
+                            Globals.VehicleStatus = Consts.cVehicleStatusDriving;
 
                         }
                         else {
@@ -342,7 +342,7 @@ public class GPSService extends Service {
                                 // Both values are in milliseconds, so GPSStopMinimumDuration must
                                 // be set in milliseconds.
                                 if (duration >= Globals.Setup.GPSStopMinimumDuration) {
-                                    StopCandidatePosition.Type = 1;
+                                    StopCandidatePosition.Type = Consts.cGPSPositionTypeBreak;
                                     // duration / 1000 is already integer division. For example,
                                     // 95500 ms gives 95 s.
                                     StopCandidatePosition.Duration = (int)Math.floor(duration / 1000);
@@ -353,7 +353,7 @@ public class GPSService extends Service {
 
                                 // Reset stop candidate once the vehicle has moved away from it
                                 StopCandidatePosition = null;
-                                Globals.VehicleStatus = 1; // in motion
+                                Globals.VehicleStatus = Consts.cVehicleStatusDriving;
 
                             }
 
@@ -363,7 +363,7 @@ public class GPSService extends Service {
 
                 }
                 else
-                    Globals.VehicleStatus = -1; // no accurate position
+                    Globals.VehicleStatus = Consts.cNotDefined; // no accurate position
 
                 // Send positions to server if minimum elapsed time since last sending is satisfied
                 if (lastSendDate == null || LastPosition.DateStamp.getTime() - lastSendDate.getTime() >= Globals.Setup.GPSSendInterval)
@@ -373,7 +373,7 @@ public class GPSService extends Service {
                 if (Globals.GPSLogging) {
                     // The first field is "2" for an accurate fix (20 m or better) and "0"
                     // otherwise.
-                    String logLine = LastPosition.Accuracy <= 20 ? "2" : "0";
+                    String logLine = LastPosition.Accuracy <= Consts.cGPSPositionAcceptableAccuracy ? "2" : "0";
                     // The quoted semicolon inside the pattern splits date and time into two
                     // fields. Latitude is written before longitude, and speed * 3.6 converts m/s
                     // to km/h, so 10 m/s is written as 36.
@@ -381,7 +381,7 @@ public class GPSService extends Service {
                             Tools.NumFormatter(position.Accuracy, 0) + ";" +
                             position.GeoY + ";" + position.GeoX + ";" +
                             Tools.NumFormatter(position.Speed * 3.6, 0);
-                    File logFile = new File(Environment.getExternalStorageDirectory(), "riro_gps.txt");
+                    File logFile = new File(Environment.getExternalStorageDirectory(), Consts.cGPSLogFilename);
                     // The file is opened in append mode and reopened for every fix, and closed also
                     // when the write fails.
                     try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(logFile.getAbsolutePath(), true))) {

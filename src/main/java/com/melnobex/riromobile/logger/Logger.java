@@ -57,7 +57,7 @@ public class Logger
                                   new SimpleDateFormat("yyyyMMdd';'HHmmss").format(oLog.DateStamp) + ";" +
                                   oLog.Info;
 
-            File appDir = new File(Environment.getExternalStorageDirectory(), "riro_log.txt");
+            File appDir = new File(Environment.getExternalStorageDirectory(), Consts.cLogLogFilename);
             // The second FileWriter argument opens the file in append mode; each call reopens and
             // closes the file, also when the write fails.
             try(BufferedWriter out = new BufferedWriter(new FileWriter(appDir.getAbsolutePath(), true)))

@@ -1,5 +1,7 @@
 package com.melnobex.riromobile.types;
 
+import com.melnobex.riromobile.globals.Consts;
+
 import java.util.Date;
 
 /**
@@ -11,8 +13,8 @@ public class tGPSPosition
     public int Duration = -1;
     public Date DateStamp = null;
     public float Accuracy = -1;
-    public double GeoX = -1000;
-    public double GeoY = -1000;
+    public double GeoX = Consts.cNoGeocode;
+    public double GeoY = Consts.cNoGeocode;
     public double Altitude = -1;
     public float Speed = -1;
 }

@@ -1,12 +1,14 @@
 package com.melnobex.riromobile.types;
 
+import com.melnobex.riromobile.globals.Consts;
+
 public class tWaypoint
 {
 	/**
 	 * The only constructor overwrites both defaults, so they never survive construction.
 	 */
-	public double GeoX = -1000.0;
-	public double GeoY = -1000.0;
+	public double GeoX = Consts.cNoGeocode;
+	public double GeoY = Consts.cNoGeocode;
 
 	public tWaypoint( double GeoX, double GeoY )
 	{
