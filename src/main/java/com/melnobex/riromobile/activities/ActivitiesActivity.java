@@ -139,7 +139,7 @@ public class ActivitiesActivity extends AppCompatActivity {
 				}
 			}
 		});
-		LinearLayout linearLayout = ((LinearLayout)findViewById(R.id.llCheckBoxes));
+		LinearLayout linearLayout = findViewById(R.id.llCheckBoxes);
 		for (tOrder order : Globals.Stop.Orders) {
 			for (tActivityGroup activityGroup : order.ActivityGroups) {
 				TextView textView = new TextView(this);

@@ -57,7 +57,7 @@ public class DepotsActivity extends AppCompatActivity {
         }
         Globals.DepotsListViewAdapter.notifyDataSetChanged();
 
-        ListView listView = (ListView)findViewById(R.id.lvDepots);
+        ListView listView = findViewById(R.id.lvDepots);
         listView.setAdapter(Globals.DepotsListViewAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

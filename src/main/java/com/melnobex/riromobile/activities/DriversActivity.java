@@ -53,7 +53,7 @@ public class DriversActivity extends AppCompatActivity {
 		}
         Globals.DriversListViewAdapter.notifyDataSetChanged();
 
-        ListView listView = (ListView)findViewById(R.id.lvDrivers);
+        ListView listView = findViewById(R.id.lvDrivers);
         listView.setAdapter(Globals.DriversListViewAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

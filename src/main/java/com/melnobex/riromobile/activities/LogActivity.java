@@ -41,7 +41,7 @@ public class LogActivity extends AppCompatActivity {
         // refill the same list, which the adapter keeps referencing.
         updateLogsList();
         logsListViewAdapter = new AlternateColorAdapter(this, logsList, R.layout.layout_listview_two_lines, new String[] {"title", "subtitle" }, new int[] { R.id.title, R.id.subtitle });
-    	ListView listView = (ListView)findViewById(R.id.lvLogs);
+    	ListView listView = findViewById(R.id.lvLogs);
         listView.setAdapter(logsListViewAdapter);
 	}
     

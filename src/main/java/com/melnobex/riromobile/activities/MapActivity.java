@@ -101,7 +101,7 @@ public class MapActivity extends AppCompatActivity {
         // The view only has a size after layout. getWidth() never returns -1, so this runs on the
         // first focus change only.
         if (mapWidth==-1 && mapHeight==-1){
-            ImageView ivMap = (ImageView)findViewById(R.id.ivMap);
+            ImageView ivMap = findViewById(R.id.ivMap);
 
             mapWidth = ivMap.getWidth();
             mapHeight = ivMap.getHeight();
@@ -149,7 +149,7 @@ public class MapActivity extends AppCompatActivity {
                         "<gpx>\n";
 
                 for (int i = 0; i < Globals.Route.Stops.size(); i++) {
-                    tStop stop = (tStop)Globals.Route.Stops.get(i);
+                    tStop stop = Globals.Route.Stops.get(i);
 
                     // GPX puts latitude first, so GeoY goes to lat and GeoX to lon. desc holds the
                     // 1-based stop number. The name is HTML-encoded so quotes, ampersands and
@@ -212,11 +212,11 @@ public class MapActivity extends AppCompatActivity {
                         // Converts the finger's pixel movement into map units. Example: width 1000
                         // px, X from 10.0 to 20.0, drag from x=600 to x=400 gives
                         // (600-400)*10/1000 = +2.0, so the center moves toward larger X.
-                        double addX = (mapDraggingStartX - eventX) * (startBottomRightX - startTopLeftX) / (double)mapWidth; // image.width --> bottomRight.X - topLeft.X
+                        double addX = (mapDraggingStartX - eventX) * (startBottomRightX - startTopLeftX) / mapWidth; // image.width --> bottomRight.X - topLeft.X
                         // Screen Y grows downward while map Y falls from top to bottom, hence
                         // eventY - startY. Example: drag down 100 px on an 800 px view spanning 8
                         // units gives +1.0.
-                        double addY = (eventY - mapDraggingStartY) * (startTopLeftY - startBottomRightY) / (double)mapHeight; // image.height --> topLeft.Y - bottomRight.Y
+                        double addY = (eventY - mapDraggingStartY) * (startTopLeftY - startBottomRightY) / mapHeight; // image.height --> topLeft.Y - bottomRight.Y
 
                         // This is the old midpoint plus the shift, and it becomes the center for
                         // the next request.
@@ -248,7 +248,7 @@ public class MapActivity extends AppCompatActivity {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (mapDragging) {
-                        ImageView imageView = (ImageView)findViewById(R.id.ivMap);
+                        ImageView imageView = findViewById(R.id.ivMap);
 
                         // This only scrolls the current image so the user sees movement. No
                         // request is made until the finger lifts, and the scroll is reset when a
@@ -322,7 +322,7 @@ public class MapActivity extends AppCompatActivity {
             request.addProperty("coordinates", Double.toString(Globals.Route.DepotGeoY));
 
             for (int i = 0; i < Globals.Route.Stops.size(); i++) {
-                tStop stop = (tStop)Globals.Route.Stops.get(i);
+                tStop stop = Globals.Route.Stops.get(i);
 
                 request.addProperty("coordinates", Double.toString(stop.GeoX));
                 request.addProperty("coordinates", Double.toString(stop.GeoY));
@@ -378,7 +378,7 @@ public class MapActivity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ImageView ivMap = (ImageView)findViewById(R.id.ivMap);
+                                    ImageView ivMap = findViewById(R.id.ivMap);
 
                                     // Clears the drag scroll left from ACTION_MOVE so the new
                                     // image lines up with the view.

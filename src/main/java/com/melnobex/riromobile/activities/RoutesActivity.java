@@ -84,7 +84,7 @@ public class RoutesActivity extends AppCompatActivity {
                             R.layout.layout_listview_three_lines,
                             new String[] {"title", "subtitle", "comment"},
                             new int[] {R.id.title, R.id.subtitle, R.id.comment});
-        ListView lvRoutes = (ListView)findViewById(R.id.lvRoutes);
+        ListView lvRoutes = findViewById(R.id.lvRoutes);
         lvRoutes.setAdapter(Globals.RoutesListViewAdapter);
         lvRoutes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int i, long id) {

@@ -211,28 +211,28 @@ public class StopActivity extends AppCompatActivity
 
 	private void setStopTexts()
 	{
-		TextView tvStopTitle = (TextView) findViewById(R.id.tvStopTitle);
+		TextView tvStopTitle = findViewById(R.id.tvStopTitle);
 		// StopNo is zero-based and shown one-based with two digits, so StopNo 4 shows as "05".
 		tvStopTitle.setText(String.format("%02d", Globals.Stop.StopNo + 1) + " | " + Tools.Sec2Time(Tools.DayShiftedSec2UnshiftedSec(Globals.Stop.ArrivalTime)) + " | " + Globals.Stop.Name);
 		
-		TextView tvAddress = (TextView) findViewById(R.id.tvAddress);
+		TextView tvAddress = findViewById(R.id.tvAddress);
 		tvAddress.setText(Globals.Stop.GetAddress());
 		
-		TextView tvTimeWindow = (TextView) findViewById(R.id.tvTimeWindow);
+		TextView tvTimeWindow = findViewById(R.id.tvTimeWindow);
 		tvTimeWindow.setText(Tools.TimeWindowFormatter(Globals.Stop.TW1F, Globals.Stop.TW1T, Globals.Stop.TW2F, Globals.Stop.TW2T));
 		
-		TextView tvPhone = (TextView) findViewById(R.id.tvPhone);
+		TextView tvPhone = findViewById(R.id.tvPhone);
 		tvPhone.setText(Globals.Stop.Phone.length() > 0 ? Globals.Stop.Phone : Consts.cNoValueString);
 		
 		String location = Globals.Stop.GetLocationComments();
-		TextView tvLocationComment = (TextView) findViewById(R.id.tvLocationComment);
+		TextView tvLocationComment = findViewById(R.id.tvLocationComment);
 		tvLocationComment.setText(location.length() > 0 ? location : Consts.cNoValueString);
 
 		String orderId = Globals.Stop.GetOrderUserDefinedIds();
-		TextView tvOrdersUserDefinedId = (TextView) findViewById(R.id.tvOrdersUserDefinedId);
+		TextView tvOrdersUserDefinedId = findViewById(R.id.tvOrdersUserDefinedId);
 		tvOrdersUserDefinedId.setText(orderId.length() > 0 ? orderId : Consts.cNoValueString);
 
-		TextView tvOrdersComment = (TextView) findViewById(R.id.tvOrdersComment);
+		TextView tvOrdersComment = findViewById(R.id.tvOrdersComment);
 		tvOrdersComment.setText(Globals.Stop.GetOrderComments().length() > 0 ? Globals.Stop.GetOrderComments() : Consts.cNoValueString);
 	}
 	

@@ -73,11 +73,11 @@ public class StopsActivity extends AppCompatActivity
 		
 		Date date = Tools.Int2Date(Globals.Route.Date);
 		
-		TextView tvDate = (TextView) findViewById(R.id.tvDate);
+		TextView tvDate = findViewById(R.id.tvDate);
 		// This shows the locale date followed by the full weekday name.
 		tvDate.setText(DateFormat.getDateFormat(this).format(date) + " (" + DateFormat.format("EEEE", date) + ")");
 		
-		TextView tvTime = (TextView) findViewById(R.id.tvTime);
+		TextView tvTime = findViewById(R.id.tvTime);
 		tvTime.setText
 		(
 			  Tools.Sec2Time(Tools.DayShiftedSec2UnshiftedSec(Tools.DepartureTimeInsteadOfStartTime() ? Globals.Route.DepartureTime : Globals.Route.StartTime))
@@ -103,7 +103,7 @@ public class StopsActivity extends AppCompatActivity
 		
 		Globals.StopsListViewAdapter.notifyDataSetChanged();
 		
-		ListView lvStops = (ListView) findViewById(R.id.lvStops);
+		ListView lvStops = findViewById(R.id.lvStops);
 		lvStops.setAdapter(Globals.StopsListViewAdapter);
 		
 		lvStops.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -63,7 +63,7 @@ public class VehiclesActivity extends AppCompatActivity {
         }
         Globals.VehiclesListViewAdapter.notifyDataSetChanged();
 
-        ListView lvVehicles = (ListView)findViewById(R.id.lvVehicles);
+        ListView lvVehicles = findViewById(R.id.lvVehicles);
         lvVehicles.setAdapter(Globals.VehiclesListViewAdapter);
         lvVehicles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

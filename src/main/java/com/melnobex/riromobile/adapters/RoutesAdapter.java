@@ -28,7 +28,7 @@ public class RoutesAdapter extends AlternateColorAdapter {
         // The position indexes Globals.Routes directly, so the adapter's row list must match it in
         // order and size.
         tRoute route = Globals.Routes.get(position);
-        TextView comment = (TextView)view.findViewById(R.id.comment);
+        TextView comment = view.findViewById(R.id.comment);
         // Visibility is set both ways because a recycled view may still carry the previous row's
         // state.
         comment.setVisibility(route.GetComment().length() > 0 ? View.VISIBLE : View.GONE);

@@ -33,14 +33,14 @@ public class StopsAdapter extends AlternateColorAdapter {
         // The position indexes Globals.Route.Stops directly, so the adapter's row list must mirror
         // that list in order and size.
         tStop stop = Globals.Route.Stops.get(position);
-        TimeWindowView timeWindow = (TimeWindowView)view.findViewById(R.id.timeWindow);
+        TimeWindowView timeWindow = view.findViewById(R.id.timeWindow);
         // The time window view draws from the stop assigned here.
         timeWindow.Stop = stop;
-        TextView comment = (TextView)view.findViewById(R.id.comment);
+        TextView comment = view.findViewById(R.id.comment);
         comment.setVisibility(stop.GetStopComment().length() > 0 ? View.VISIBLE : View.GONE);
         // The title of a stop that has already been viewed is shown in grey, any other in the
         // colours of a fresh row, kept in its tag for when the row is recycled.
-        TextView title = (TextView)view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         if(title.getTag() == null)
             title.setTag(title.getTextColors());
         if(stop.Viewed) {
