@@ -40,9 +40,9 @@ public class Navigation
      * Set in the constructor and used for every context, resource, toast and UI-thread call below.
      */
     private Activity activity = null;
-    private ProgressDialog ProgressDialog = null;
-    private LocationManager LocationManager = null;
-    private LocationListener LocationListener = null;
+    private ProgressDialog progressDialog = null;
+    private LocationManager locationManager = null;
+    private LocationListener locationListener = null;
     /**
      * Coordinates start at -1000, outside any valid latitude or longitude, until a GPS fix or
      * Navigate() sets them. X is longitude and Y is latitude.
@@ -72,11 +72,11 @@ public class Navigation
     /**
      * Konstruktor.
      *
-     * @param MainActivity MainActivity
+     * @param activity Activity
      */
-    public Navigation(Activity MainActivity)
+    public Navigation(Activity activity)
     {
-        this.activity = MainActivity;
+        this.activity = activity;
     }
 
 
@@ -108,7 +108,7 @@ public class Navigation
                     {
                         try
                         {
-                            LocationManager.removeUpdates(LocationListener);
+                            locationManager.removeUpdates(locationListener);
                         }
                         catch (SecurityException e)
                         {
@@ -118,19 +118,17 @@ public class Navigation
                 };
 
             // Indeterminate and cancelable, so the user can back out while waiting for a fix.
-            ProgressDialog = ProgressDialog.show(activity, "", activity.getApplicationContext().getResources().getString(R.string.navigation_finding_current_location), true, true, onCancelListener);
+            progressDialog = ProgressDialog.show(activity, "", activity.getApplicationContext().getResources().getString(R.string.navigation_finding_current_location), true, true, onCancelListener);
 
-            LocationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+            locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
-            //noinspection UnnecessaryLocalVariable
-            GPSLocationListener gpsll = new GPSLocationListener();
-            LocationListener = gpsll;
+            locationListener = new GPSLocationListener();
 
             try
             {
                 // Asks for a GPS update every 1000 ms with no minimum distance. Without location
                 // permission this is only logged, and the dialog stays until the user cancels it.
-                LocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Consts.cGPSPositionUpdateInterval, 0, LocationListener);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Consts.cGPSPositionUpdateInterval, 0, locationListener);
             }
             catch (SecurityException e)
             {
@@ -239,7 +237,7 @@ public class Navigation
                 // Clears any existing route, then sets a single target given latitude first.
                 String cmd = "cgcmd delroute setroute 1 " + navigateToGeoY + " " + navigateToGeoX;
 
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, cmd);
+                intent.putExtra(Intent.EXTRA_TEXT, cmd);
                 activity.startActivity(intent);
             }
 
@@ -459,10 +457,10 @@ public class Navigation
 
             // Reached on every path, so the "calculating" dialog is always closed once the task
             // ends.
-            if (ProgressDialog != null)
+            if (progressDialog != null)
             {
-                ProgressDialog.dismiss();
-                ProgressDialog = null;
+                progressDialog.dismiss();
+                progressDialog = null;
             }
 
             // The return value is not read anywhere.
@@ -490,17 +488,17 @@ public class Navigation
                 {
                     // Updates are stopped before the task starts, so only this fix is used as the
                     // route start.
-                    LocationManager.removeUpdates(LocationListener);
+                    locationManager.removeUpdates(locationListener);
 
-                    if (ProgressDialog != null)
+                    if (progressDialog != null)
                     {
-                        ProgressDialog.dismiss();
-                        ProgressDialog = null;
+                        progressDialog.dismiss();
+                        progressDialog = null;
                     }
 
                     // The three-argument show is not cancelable, so the user cannot dismiss it
                     // while the request runs.
-                    ProgressDialog = ProgressDialog.show(activity, "", activity.getApplicationContext().getResources().getString(R.string.navigation_calculating_waypoints));
+                    progressDialog = ProgressDialog.show(activity, "", activity.getApplicationContext().getResources().getString(R.string.navigation_calculating_waypoints));
 
                     GetRouteWaypointsTask getRouteWaypointsTask = new GetRouteWaypointsTask();
                     getRouteWaypointsTask.execute();
