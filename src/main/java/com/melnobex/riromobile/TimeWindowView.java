@@ -14,7 +14,7 @@ import com.melnobex.riromobile.types.tStop;
 /**
  * třída TimeWindowView
  */
-public class TimeWindowView extends androidx.appcompat.widget.AppCompatTextView
+public class TimeWindowView extends AppCompatTextView
 {
     /**
      * While Stop is null, only the text is drawn.

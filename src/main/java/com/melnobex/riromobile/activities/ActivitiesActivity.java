@@ -51,27 +51,27 @@ public class ActivitiesActivity extends AppCompatActivity {
 
 		@Override
 		protected Integer doInBackground(Integer ... args) {
-        	String URL = Tools.GetParameterValue(ACTIVITIES_URL_PARAMETER, Globals.Setup.Other);
+        	String url = Tools.GetParameterValue(ACTIVITIES_URL_PARAMETER, Globals.Setup.Other);
         	String delimiter = Tools.GetParameterValue(ACTIVITIES_DELIMITER_PARAMETER, Globals.Setup.Other);
         	String method = Tools.GetParameterValue(ACTIVITIES_METHOD_PARAMETER, Globals.Setup.Other);
         	// The statuses text is quoted, so a '$' or '\' in it stays literal text.
-        	URL = URL.replaceAll("\\{statuses\\}", Matcher.quoteReplacement(Globals.Stop.GetActivitiesStatuses(delimiter)));
+        	url = url.replaceAll("\\{statuses\\}", Matcher.quoteReplacement(Globals.Stop.GetActivitiesStatuses(delimiter)));
             try {
                 URLConnection connection;
                 // The timed span ends once the input stream opens. It covers connecting and, for
                 // non-GET, writing the body, but not reading the response lines.
                 long startTimestamp = Calendar.getInstance().getTimeInMillis();
                 if (method.equalsIgnoreCase("GET")) {
-                    connection = new URL(URL).openConnection();
+                    connection = new URL(url).openConnection();
                 }
                 else {
                     // Query part of the URL is sent as the request body
-                    String [] URLParts = URL.split("\\?");
-                    connection = new URL(URLParts[0]).openConnection();
+                    String [] urlParts = url.split("\\?");
+                    connection = new URL(urlParts[0]).openConnection();
                     connection.setDoOutput(true);
                     OutputStream stream = connection.getOutputStream();
                     OutputStreamWriter writer = new OutputStreamWriter(stream);
-                    writer.write(URLParts[1]);
+                    writer.write(urlParts[1]);
                     writer.flush();
                     writer.close();
                 }
@@ -208,7 +208,6 @@ public class ActivitiesActivity extends AppCompatActivity {
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 }

@@ -50,9 +50,9 @@ public class Tools
 
     return newStr.substring(0, Math.max(newLength-instr.length(), 0)) + instr;
   }
-  public static double GetAirDistance(double latStart, double lonStart, double latDest, double lonDest)
+  public static double GetAirDistance(double geoXStart, double geoYStart, double geoXDest, double geoYDest)
   {
-    return Math.sqrt(Math.pow((latStart-latDest)*Consts.cGeoXUnitInKm,2) + Math.pow((lonStart-lonDest)*Consts.cGeoYUnitInKm,2));
+    return Math.sqrt(Math.pow((geoXStart-geoXDest)*Consts.cGeoXUnitInKm,2) + Math.pow((geoYStart-geoYDest)*Consts.cGeoYUnitInKm,2));
   }
   public static Date Int2Date(int date)
   {
@@ -80,23 +80,23 @@ public class Tools
   public static String Sec2Time(int time)
   {
     int secs = time%Consts.cSecondsADay;
-    int houRs = (int)Math.floor(secs/3600);
-    int minutes = Math.round((secs-houRs*3600)/60);
+    int hours = (int)Math.floor(secs/3600);
+    int minutes = Math.round((secs-hours*3600)/60);
     String timeString = "";
     if (minutes == 60) //Because of the time rounding, it could happen.
     {
-      houRs++;
+      hours++;
       minutes = 0;
     }
 
     int days = time/Consts.cSecondsADay;
     if (secs == time) //No whole days.
     {
-      timeString = String.format("%02d:%02d", houRs, minutes);
+      timeString = String.format("%02d:%02d", hours, minutes);
     }
     else
     {
-      timeString = String.format("%d %02d:%02d", days, houRs, minutes);
+      timeString = String.format("%d %02d:%02d", days, hours, minutes);
     }
     return timeString;
   }
@@ -233,9 +233,9 @@ public class Tools
     }
     return resText;
   }
-  public static int GetZoomLevel(int navigationId, boolean zoomIn, int currentZoom)
+  public static int GetZoomLevel(int mapProviderId, boolean zoomIn, int currentZoom)
   {
-    switch (navigationId)
+    switch (mapProviderId)
     {
       case Consts.cMapProviderIdxServers:
         if (zoomIn)
