@@ -159,7 +159,7 @@ public class Navigation
     private void toastWebServiceCallResult()
     {
         // A result of 0 means success and shows no toast.
-        if (webServiceCallResult != 0)
+        if (webServiceCallResult != Consts.cWebServiceError_NoError)
         {
             Toast toast = Toast.makeText(activity.getApplicationContext(), Tools.CallResult2Text(activity.getApplicationContext(), webServiceCallResult), Toast.LENGTH_LONG);
             toast.show();
@@ -419,7 +419,7 @@ public class Navigation
                         SoapObject response = (SoapObject) body.getProperty("return");
 
                         int callResult = Integer.parseInt(response.getPropertyAsString("CallResult"));
-                        if (callResult == 0)
+                        if (callResult == Consts.cWebServiceError_NoError)
                         {
                             // První vlastnost je CallResult, zbytek jsou waypointy
                             int waypointCount = response.getPropertyCount()-1;

@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void toastWebServiceCallResult() {
-        if (webServiceCallResult!=0)
+        if (webServiceCallResult!=Consts.cWebServiceError_NoError)
             Toast.makeText(getApplicationContext(), Tools.CallResult2Text(getApplicationContext(), webServiceCallResult), Toast.LENGTH_LONG).show();
     }
 
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
                     if (response!=null) {
                         SoapObject data = (SoapObject)response.getProperty("return");
                         int callResult = Integer.parseInt(data.getPropertyAsString("CallResult"));
-                        if (callResult==0) {
+                        if (callResult==Consts.cWebServiceError_NoError) {
                             tSetup setup = new tSetup();
                             setup.MapEnabled = Boolean.parseBoolean(data.getPropertyAsString("MapEnabled"));
                             setup.GPSEnabled = Boolean.parseBoolean(data.getPropertyAsString("GPSEnabled"));

@@ -279,7 +279,7 @@ public class MapActivity extends AppCompatActivity {
 
     private void toastWebServiceCallResult() {
         // CallResult 0 is success, so only other values are shown.
-        if (webServiceCallResult != 0) {
+        if (webServiceCallResult != Consts.cWebServiceError_NoError) {
             Toast.makeText(getApplicationContext(), Tools.CallResult2Text(getApplicationContext(), webServiceCallResult), Toast.LENGTH_LONG).show();
         }
     }
@@ -359,7 +359,7 @@ public class MapActivity extends AppCompatActivity {
                         SoapObject riroMapResult = (SoapObject)inSoap.getProperty("return");
                         int callResult = Integer.parseInt(riroMapResult.getPropertyAsString("CallResult"));
 
-                        if (callResult == 0) {
+                        if (callResult == Consts.cWebServiceError_NoError) {
                             SoapObject mapResult = (SoapObject)riroMapResult.getProperty("MapResult");
 
                             // The server's zoom and bounds replace the requested ones. Later zooms

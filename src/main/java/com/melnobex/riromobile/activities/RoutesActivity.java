@@ -175,7 +175,7 @@ public class RoutesActivity extends AppCompatActivity {
 
     private void toastWebServiceCallResult() {
         // CallResult 0 means success, so nothing is shown for it.
-        if (webServiceCallResult!=0)
+        if (webServiceCallResult!=Consts.cWebServiceError_NoError)
             Toast.makeText(getApplicationContext(), Tools.CallResult2Text(getApplicationContext(), webServiceCallResult), Toast.LENGTH_LONG).show();
     }
 
@@ -237,7 +237,7 @@ public class RoutesActivity extends AppCompatActivity {
                         // per stop row.
                         SoapObject data = (SoapObject)response.getProperty("return");
                         int callResult = Integer.parseInt(data.getPropertyAsString("CallResult"));
-                        if (callResult==0) {
+                        if (callResult==Consts.cWebServiceError_NoError) {
                             tStop stop = null;
                             SoapObject info, orders, ordersWithItems;
                             // The old stop list is replaced before parsing, so a reply with no
@@ -463,7 +463,7 @@ public class RoutesActivity extends AppCompatActivity {
                     if (response!=null) {
                         SoapObject data = (SoapObject)response.getProperty("return");
                         int callResult = Integer.parseInt(data.getPropertyAsString("CallResult"));
-                        if (callResult==0) {
+                        if (callResult==Consts.cWebServiceError_NoError) {
                             // The previous routes are dropped only after a successful CallResult.
                             // On a fault, error or exception the old list and rows stay as they
                             // were. The new ones are read into these first.

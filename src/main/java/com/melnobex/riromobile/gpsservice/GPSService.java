@@ -497,7 +497,7 @@ public class GPSService extends Service {
                         SoapObject detailResult = (SoapObject)result.getProperty("return");
                         // Any code other than 0 is turned into a log message by CallResult2Text.
                         int CallResult = Integer.parseInt(detailResult.getPropertyAsString("CallResult"));
-                        if (CallResult == 0) {
+                        if (CallResult == Consts.cWebServiceError_NoError) {
                             // The sent positions leave the queue only when CallResult is 0.
                             // Otherwise they are kept and sent again, together with newer ones, on
                             // the next attempt.
